@@ -1,0 +1,7 @@
+package com.telvalia.V.config;
+
+/**
+ * Holds no fields or methods; nothing here is read or written.
+ */
+public class Config {
+}

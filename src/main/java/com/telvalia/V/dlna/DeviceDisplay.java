@@ -1,0 +1,104 @@
+package com.telvalia.V.dlna;
+
+import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.meta.RemoteDevice;
+
+/**
+ * Wraps either a Cling device or a plain label; the label-only constructor leaves device null, and
+ * toString then shows the label.
+ */
+public class DeviceDisplay {
+    private String disPlay;
+    private Device device;
+
+    public String getDisPlay() {
+        return disPlay;
+    }
+
+    public DeviceDisplay(String disPlay) {
+        this.disPlay = disPlay;
+    }
+
+    public DeviceDisplay(Device device) {
+        this.device = device;
+    }
+
+    public Device getDevice() {
+        return device;
+    }
+
+    public void getItems() {
+        device.getRoot();
+    }
+
+    /**
+     * Equality and hash rest on the wrapped device alone; the label is ignored.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        DeviceDisplay that = (DeviceDisplay) o;
+
+        return device.equals(that.device);
+
+    }
+
+    @Override
+    public int hashCode() {
+        return device.hashCode();
+    }
+
+    public static String getDeviceName(Device device) {
+        String name = device.getDetails().getFriendlyName();
+        // Keeps the text before the first colon, e.g. "Living Room:1" gives "Living Room". A name
+        // starting with a colon is kept whole.
+        int index = name.indexOf(":");
+        if (index > 0) {
+            // xxx:1
+            name = (String) name.subSequence(0, index);
+        }
+
+        return name;
+    }
+
+    public static String getRemoteDeviceIP(RemoteDevice d) {
+        if (d != null) {
+            return d.getIdentity().getDescriptorURL().getHost();
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Returns the descriptor URL host for remote devices, and "" for null or local devices.
+     */
+    public static String getDeviceIP(Device device) {
+        if (device == null) {
+            return "";
+        }
+
+        if (device instanceof RemoteDevice) {
+            RemoteDevice remoteDevice = (RemoteDevice) device;
+            return remoteDevice.getIdentity().getDescriptorURL().getHost();
+        } else {
+            return "";
+        }
+
+    }
+
+
+    @Override
+    public String toString() {
+        if (device != null) {
+            if (device instanceof RemoteDevice) {
+                return ((RemoteDevice) device).getDetails().getFriendlyName() + "(" + getRemoteDeviceIP((RemoteDevice) device) + ")";
+            } else {
+                return device.getDetails().getFriendlyName();
+            }
+        } else {
+            return disPlay;
+        }
+    }
+}
