@@ -30,6 +30,7 @@ import com.telvalia.V.content.fragments.BaseFragment;
 import com.telvalia.V.content.fragments.FragmentDmsPage;
 import com.telvalia.V.content.fragments.FragmentLocalFolderPage;
 import com.telvalia.V.content.fragments.FragmentLocalMediaStorePage;
+import com.telvalia.V.content.fragments.FragmentOnlinePage;
 import com.telvalia.V.dlna.dms.HttpServerTemp;
 import com.telvalia.V.utils.Log;
 import com.telvalia.V.utils.Utils;
@@ -189,6 +190,7 @@ public class MainActivity extends BaseActivity {
             fragments.add(new FragmentLocalMediaStorePage());
             fragments.add(new FragmentLocalFolderPage());
             fragments.add(new FragmentDmsPage());
+            fragments.add(new FragmentOnlinePage());
 
         }
 
@@ -358,6 +360,7 @@ public class MainActivity extends BaseActivity {
                 .addItem(new BottomNavigationItem(R.drawable.ic_navigation_local_media_store, R.string.pager_title_local_media_store))
                 .addItem(new BottomNavigationItem(R.drawable.ic_navigation_local_folder, R.string.pager_title_local_fodler))
                 .addItem(new BottomNavigationItem(R.drawable.ic_navigation_local_server, R.string.pager_title_net_media_store));
+        bottomNavigationBar.addItem(new BottomNavigationItem(R.drawable.ic_navigation_online, R.string.pager_title_online));
         // Tab 0 matches the pager's initial item, so the bar and the pager start in step.
         bottomNavigationBar.setFirstSelectedPosition(0);
         bottomNavigationBar.initialise();

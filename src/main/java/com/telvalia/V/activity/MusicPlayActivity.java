@@ -231,6 +231,10 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 			{
 				finish();					
 			}				
+			else if(strAction.equals("com.multiPlayer.dlan.media.Pause"))
+				setPause();
+			else if(strAction.equals("com.multiPlayer.dlan.media.PausePlay"))
+				setPlay();
 		}
 	};
 	
@@ -241,6 +245,8 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("com.multiPlayer.dlan.media.StopAll");
 		mFilter.addAction("com.multiPlayer.dlan.media.StopAudio");
+		mFilter.addAction("com.multiPlayer.dlan.media.Pause");
+		mFilter.addAction("com.multiPlayer.dlan.media.PausePlay");
 		registerReceiver(CmdReceiver, mFilter);
 		isCmdReceiverRegisted = true;
 	}
@@ -299,6 +305,7 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 	public void onBackPressed() {
 		super.onBackPressed();
 		KLog.i("onBackPressed++");
+		if(mItemFrom == 2) ((App)getApplication()).sendDlnaStop();
 		// Stops the progress loop so it does not keep posting after the screen closes.
 		mHandler.removeMessages(MSG_UPDATE_PROGRESS);
 		if (mediaPlayer != null) {
@@ -481,6 +488,8 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 				startActivityForResult(i, 0);
 				break;
 			case R.id.music_play_pause:
+				if(mItemFrom == 2 && mediaPlayer != null && mediaPlayer.isPlaying()) ((App)getApplication()).sendDlnaPause();
+				else if(mItemFrom == 2 && mediaPlayer != null) ((App)getApplication()).sendDlnaPlaying();
 				if(mediaPlayer != null && mediaPlayer.isPlaying())
 					setPause();
 				else setPlay();
@@ -543,6 +552,7 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 		// Playback starts as soon as preparing finishes. Pending progress messages are removed
 		// first so only one refresh loop is queued.
 		mp.start();
+		((App)getApplication()).setMediaPlayerLoaded(true);
 		mBtnPlayPause.setImageResource(R.drawable.btn_drawable_media_pause);
 		mHandler.removeMessages(MSG_UPDATE_PROGRESS);
 		mHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);

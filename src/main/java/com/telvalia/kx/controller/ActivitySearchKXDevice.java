@@ -380,7 +380,7 @@ public class ActivitySearchKXDevice extends BaseActivity implements AdapterView.
                     KXDevice kxDev = new KXDevice(deviceName);
                     kxDev.setAp(true);
                     kxDev.setScanResult(result);
-                    kxDev.setIpAddr("192.168.10.1");
+                    kxDev.setIpAddr(System.getProperty("kx.hotspot.address", "192.168.10.1"));
                     if (!deviceList.contains(kxDev)) {
                         deviceList.add(kxDev);
                     }

@@ -183,7 +183,7 @@ public class ImpAVTransportService extends AVTransportService {
                     AudioItem ai = (AudioItem) i;
                     FileItemAudio item = new FileItemAudio();
 
-                    List<DIDLObject.Property> list = ai.getProperties();
+                    List<DIDLObject.Property<?>> list = ai.getProperties();
                     for (DIDLObject.Property p : list) {
                         log.debug("DescriptorName:" + p.getDescriptorName() + "  value:" + p.getValue());
 

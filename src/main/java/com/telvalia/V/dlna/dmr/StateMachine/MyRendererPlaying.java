@@ -10,7 +10,7 @@ import org.fourthline.cling.support.model.SeekMode;
 /**
  * Playing state. pause leads to Paused and stop leads to Stopped.
  */
-public class MyRendererPlaying extends Playing<AVTransport> {
+public class MyRendererPlaying extends Playing {
 
 	public MyRendererPlaying(AVTransport transport) {
 		super(transport);
