@@ -19,6 +19,7 @@ import com.telvalia.V.activity.MusicPlayActivity;
 import com.telvalia.V.activity.PlayerActivity;
 import com.telvalia.V.dlna.DlnaServiceManager;
 import com.telvalia.V.dlna.dmr.IPlayer;
+import com.telvalia.V.dlna.dmr.MediaRenderer;
 import com.telvalia.V.model.FileItem;
 import com.telvalia.V.model.FileItemAudio;
 import com.telvalia.V.model.FileItemImage;
@@ -26,6 +27,7 @@ import com.telvalia.V.model.FileItemVideo;
 import com.telvalia.V.player.AbsMediaPlayer;
 import com.telvalia.V.player.DefMediaPlayer;
 import com.telvalia.V.utils.Log;
+import com.telvalia.V.utils.UUIDFactory;
 import com.telvalia.V.utils.Utils;
 import com.socks.library.KLog;
 
@@ -264,10 +266,12 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
     public synchronized void startAll() {
     	startDlnaDmr();
     	startDlnaDms();
+    	startAirplay();
     }
     
     public synchronized void stopAll() {
     	// Stops DMS before DMR, the reverse of the order in startAll.
+    	stopAirplay();
     	stopDlnaDms();
     	stopDlnaDmr();
     }
@@ -294,6 +298,31 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
     
     public void stopDlnaDms() {
     	DlnaServiceManager.getInstance().stopDlnaDms();
+    }
+    
+    /**
+     * Publishes both Airplay receivers under the renderer's name, so startDlnaDmr must run first.
+     * The objects are made once and only started again after a stop.
+     */
+    public void startAirplay() {
+    	if (mAirplayVideo == null) {
+    		mAirplayVideo = new AirplayVideo();
+    		mAirplayVideo.setAirplayVideoEventListener(this);
+    		mAirplayAudio = new AirplayAudio(this);
+    		mAirplayAudio.setAirplayAudioEventListener(this);
+    	}
+    	mAirplayVideo.start(MediaRenderer.friendlyName, UUIDFactory.id(this));
+    	mAirplayAudio.start(MediaRenderer.friendlyName, UUIDFactory.id(this));
+    }
+    
+    /**
+     * Releases the receivers but keeps the objects, which the play methods still call.
+     */
+    public void stopAirplay() {
+    	if (mAirplayVideo != null) {
+    		mAirplayVideo.release();
+    		mAirplayAudio.release();
+    	}
     }
     
     public synchronized boolean isDlnaPlaying(){
@@ -374,8 +403,9 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
         	}
         	
         	ArrayList<FileItem> videos = new ArrayList<FileItem>();
-			// One empty FileItemVideo at index 0 is sent, with source code 4.
+			// One FileItemVideo holding the URL at index 0 is sent, with source code 4.
 			FileItemVideo fiv = new FileItemVideo();
+			fiv.path = URL;
 			videos.add(fiv);
 			
 			Bundle data = new Bundle();

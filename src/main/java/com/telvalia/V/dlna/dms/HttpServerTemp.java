@@ -90,8 +90,8 @@ public class HttpServerTemp {
     }
 
     /**
-     * The whole file, or the part a "Range: bytes=start-[end]" header asks for, with the item's
-     * MIME type; 404 when the id names no item or the file cannot be read.
+     * The whole file with the item's MIME type; 404 when the id names no item or the file cannot
+     * be read.
      */
     private NanoHTTPD.Response serveFile(NanoHTTPD.IHTTPSession session) {
         String uri = session.getUri();
@@ -105,42 +105,12 @@ public class HttpServerTemp {
                 .getProtocolInfo().getContentFormat();
 
         File file = new File(path);
-        long length = file.length();
-        long start = 0;
-        long end = length - 1;
-        String range = session.getHeaders().get("range");
-        boolean partial = range != null && range.matches("bytes=\\d+-\\d*");
-        if (partial) {
-            String[] bounds = range.substring("bytes=".length()).split("-");
-            start = Long.parseLong(bounds[0]);
-            if (bounds.length > 1) {
-                end = Math.min(Long.parseLong(bounds[1]), end);
-            }
-            if (start > end) {
-                NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(
-                        NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, NanoHTTPD.MIME_PLAINTEXT, "");
-                response.addHeader("Content-Range", "bytes */" + length);
-                return response;
-            }
-        }
-
         FileInputStream in;
         try {
             in = new FileInputStream(file);
-            in.skip(start);
         } catch (IOException e) {
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
         }
-
-        NanoHTTPD.Response response;
-        if (partial) {
-            response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.PARTIAL_CONTENT, mimeType, in,
-                    end - start + 1);
-            response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
-        } else {
-            response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, mimeType, in, length);
-        }
-        response.addHeader("Accept-Ranges", "bytes");
-        return response;
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, mimeType, in, file.length());
     }
 }

@@ -1,0 +1,77 @@
+package com.telvalia.V.dlna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.telvalia.V.App;
+import com.telvalia.V.TestHost;
+import com.telvalia.V.dlna.dmr.MediaRenderer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** J2: a network change restarts the renderer and the media server; losing it and exit stop them. */
+@RunWith(RobolectricTestRunner.class)
+public class DlnaNetworkRestartTest {
+	private static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
+
+	@Test
+	public void networkChangeRestartsAndExitStops() throws Exception {
+		long t0 = System.currentTimeMillis();
+		Application app = RuntimeEnvironment.getApplication();
+		TestHost.startMainWithDlna();
+		System.out.println("started " + (System.currentTimeMillis() - t0));
+		try {
+			DlnaServiceManager dlna = DlnaServiceManager.getInstance();
+			MediaRenderer first = dlna.getMediaRenderer();
+			ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+
+			// the phone joins a Wi-Fi network and gets another address: a controller sees the new name
+			cm.setActiveNetworkInfo(wifi);
+			TestHost.setWifiAddress(RawControlPoint.ADDRESS);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			TestHost.idleUntil(() -> dlna.getMediaRenderer() != null && dlna.getMediaRenderer() != first
+					&& dlna.getHttpAddressHeader() != null, 30000);
+			System.out.println("restarted " + (System.currentTimeMillis() - t0));
+			String location = RawControlPoint.search(RENDERER, 15000);
+			assertTrue(RawControlPoint.element(RawControlPoint.get(location), "friendlyName").endsWith("@002)"));
+			System.out.println("found " + (System.currentTimeMillis() - t0));
+
+			// the network is lost: both stop; it comes back: both start again
+			cm.setActiveNetworkInfo(null);
+			cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			TestHost.idleUntil(() -> dlna.getMediaRenderer() == null && dlna.getHttpAddressHeader() == null, 30000);
+			System.out.println("lost " + (System.currentTimeMillis() - t0));
+			cm.setActiveNetworkInfo(wifi);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			TestHost.idleUntil(() -> dlna.getMediaRenderer() != null && dlna.getHttpAddressHeader() != null, 30000);
+			System.out.println("back " + (System.currentTimeMillis() - t0));
+
+			// exit: both are unpublished and the UPnP service is unbound
+			App.getInstance().exit();
+			assertNull(dlna.getMediaRenderer());
+			assertNull(dlna.getHttpAddressHeader());
+			assertTrue(shadowOf(app).getUnboundServiceConnections().contains(dlna));
+			assertNull(RawControlPoint.search(RENDERER, 3000));
+			System.out.println("exited " + (System.currentTimeMillis() - t0));
+		} finally {
+			TestHost.stopDlna();
+		}
+	}
+}

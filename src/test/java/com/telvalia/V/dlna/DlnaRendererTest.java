@@ -1,0 +1,134 @@
+package com.telvalia.V.dlna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.telvalia.V.App;
+import com.telvalia.V.TestHost;
+import com.telvalia.V.activity.MusicPlayActivity;
+import com.telvalia.V.activity.PlayerActivity;
+import com.telvalia.V.model.FileItem;
+import com.telvalia.V.model.FileItemVideo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/** J10: a controller elsewhere in the network finds this phone's renderer and plays on it. */
+@RunWith(RobolectricTestRunner.class)
+public class DlnaRendererTest {
+	private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
+	private static final String RC = "urn:schemas-upnp-org:service:RenderingControl:1";
+	private final Map<String, String> control = new HashMap<>();
+
+	@Test
+	public void controllerPlaysPausesStopsAndSetsVolume() throws Exception {
+		long t0 = System.currentTimeMillis();
+		Application app = RuntimeEnvironment.getApplication();
+		String video = "http://" + RawControlPoint.ADDRESS + ":8080/clip.mp4";
+		String audio = "http://" + RawControlPoint.ADDRESS + ":8080/song.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		TestHost.startMainWithDlna();
+		System.out.println("started " + (System.currentTimeMillis() - t0));
+		try (RawControlPoint cp = new RawControlPoint()) {
+			String location = RawControlPoint.search("urn:schemas-upnp-org:device:MediaRenderer:1", 15000);
+			System.out.println("found " + (System.currentTimeMillis() - t0));
+			assertNotNull(location);
+			String description = RawControlPoint.get(location);
+			assertTrue(RawControlPoint.element(description, "friendlyName").startsWith("KX Player("));
+			String[] avt = RawControlPoint.serviceUrls(location, description, AVT);
+			control.put(AVT, avt[0]);
+			control.put(RC, RawControlPoint.serviceUrls(location, description, RC)[0]);
+			assertNotNull(cp.subscribe(avt[1]));
+
+			// a video with DIDL metadata, as this app's own control point sends it
+			FileItemVideo item = new FileItemVideo();
+			item.title = "Clip";
+			item.mimeType = "video/mp4";
+			act(AVT, "SetAVTransportURI", "CurrentURI", video, "CurrentURIMetaData", FileItem.createMetadata(item, video));
+			act(AVT, "Play", "Speed", "1");
+			Intent started = shadowOf(app).getNextStartedActivity();
+			assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+			ArrayList<FileItem> items = started.getParcelableArrayListExtra(App.Key_Intent_FileItemList);
+			assertEquals(video, items.get(0).path);
+			assertEquals("Clip", items.get(0).title);
+			PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertTrue(App.getInstance().isPlaying());
+			assertEquals("00:00:05", act(AVT, "GetPositionInfo").get("RelTime"));
+			act(AVT, "Seek", "Unit", "REL_TIME", "Target", "00:00:42");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("00:00:42", act(AVT, "GetPositionInfo").get("RelTime"));
+
+			act(AVT, "Pause");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(App.getInstance().isPlaying());
+			assertNotNull(cp.awaitNotification("<TransportState val=\"PAUSED_PLAYBACK\"/>", 5000));
+			assertEquals("PAUSED_PLAYBACK", act(AVT, "GetTransportInfo").get("CurrentTransportState"));
+			act(AVT, "Stop");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(player.isFinishing());
+			assertNotNull(cp.awaitNotification("<TransportState val=\"STOPPED\"/>", 5000));
+
+			// an audio URL without metadata: its type decides
+			act(AVT, "SetAVTransportURI", "CurrentURI", audio, "CurrentURIMetaData", "");
+			act(AVT, "Play", "Speed", "1");
+			started = shadowOf(app).getNextStartedActivity();
+			assertEquals(MusicPlayActivity.class.getName(), started.getComponent().getClassName());
+			MusicPlayActivity music = Robolectric.buildActivity(MusicPlayActivity.class, started).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertTrue(App.getInstance().isPlaying());
+			act(AVT, "Pause");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(App.getInstance().isPlaying());
+			act(AVT, "Play", "Speed", "1");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(App.getInstance().isPlaying());
+			assertNotNull(cp.awaitNotification("<TransportState val=\"PLAYING\"/>", 5000));
+
+			AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+			int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			act(RC, "SetVolume", "Channel", "Master", "DesiredVolume", "50");
+			assertEquals(max * 50 / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+			act(RC, "SetMute", "Channel", "Master", "DesiredMute", "1");
+			assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+			act(AVT, "Stop");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(music.isFinishing());
+			System.out.println("done " + (System.currentTimeMillis() - t0));
+		} finally {
+			TestHost.stopDlna();
+			System.out.println("stopped " + (System.currentTimeMillis() - t0));
+		}
+	}
+
+	/** Invokes the action on instance 0 and checks that it succeeded. */
+	private Map<String, String> act(String type, String action, String... args) throws Exception {
+		String[] all = new String[args.length + 2];
+		all[0] = "InstanceID";
+		all[1] = "0";
+		System.arraycopy(args, 0, all, 2, args.length);
+		Map<String, String> r = RawControlPoint.action(control.get(type), type, action, all);
+		assertEquals(action + " " + r, "200", r.get("status"));
+		return r;
+	}
+}
