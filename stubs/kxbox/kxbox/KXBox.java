@@ -7,7 +7,8 @@
  *   java -cp <test class path> kxbox.KXBox <bindAddress> <name> [httpPort]
  *
  * It prints "KXBOX READY" once the HTTP server is up and the device is announced, and runs until
- * killed. GET /state gives its whole state as "key=value" lines.
+ * killed. GET /state gives its whole state as "key=value" lines, and how many commands it has been
+ * sent ("requests").
  */
 package kxbox;
 
@@ -53,6 +54,7 @@ public class KXBox {
     private int duration = 0;
     private int track = 0;
     private String lastCommand = "";
+    private int requests = 0;
 
     /**
      * Position at the last change, and the wall time of that change; while playing the position
@@ -148,7 +150,8 @@ public class KXBox {
                     + "position=" + position() + "\n"
                     + "duration=" + duration + "\n"
                     + "track=" + track + "\n"
-                    + "lastCommand=" + lastCommand + "\n";
+                    + "lastCommand=" + lastCommand + "\n"
+                    + "requests=" + requests + "\n";
         }
         send(exchange, 200, "text/plain; charset=UTF-8", state);
     }
@@ -171,6 +174,7 @@ public class KXBox {
      * a bad argument.
      */
     private synchronized String execute(String command) {
+        requests++;
         int colon = command.indexOf(':');
         String cmd = colon < 0 ? command : command.substring(0, colon);
         String arg = colon < 0 ? null : command.substring(colon + 1);

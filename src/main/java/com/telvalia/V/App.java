@@ -542,9 +542,11 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 			// If the save fails, nothing is shown and the Airplay flag stays false.
 			String savePath = saveImageFile(image);
 			if (savePath != null) {
-				ArrayList<String> imgPlaylist = new ArrayList<String>();
+				ArrayList<FileItemImage> imgPlaylist = new ArrayList<FileItemImage>();
 				Intent imgIntent = new Intent(getApplicationContext(), ShowImage.class);
-				imgPlaylist.add(savePath);
+				FileItemImage img = new FileItemImage();
+				img.path = savePath;
+				imgPlaylist.add(img);
 				imgIntent.putExtra(App.Key_Intent_FileItemList_Index, 0);
 				imgIntent.putExtra(App.Key_Intent_FileItemList,
 						imgPlaylist);
@@ -604,6 +606,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 		KLog.d("onAirplayAudioStartPlay");
 		synchronized(m_SwitchLock) {		
 			stopVideoPlay();
+			stopAudioPlay();
 			if (m_bAirplayVideoPlaying) {
 				mAirplayVideo.sendStop();
 				m_bAirplayVideoPlaying = false;

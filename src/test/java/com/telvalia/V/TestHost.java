@@ -116,8 +116,8 @@ public final class TestHost {
 
 	/** Ends a peer and the processes it started. */
 	public static void stopPeer(Process peer) {
-		peer.descendants().forEach(ProcessHandle::destroy);
-		peer.destroy();
+		peer.descendants().forEach(ProcessHandle::destroyForcibly);
+		peer.destroyForcibly();
 	}
 
 	/** Writes a WAV file of silence: 8 kHz, mono, 8 bit, lasting the given seconds. */

@@ -35,20 +35,16 @@ public class FileUtils {
 		return getFileMimeType(fileName).startsWith("video/");
 	}
 
-	/**
-	 * The URL tests look at the path's extension only; the query and fragment are cut off first, so
-	 * "http://host/a.mp4?token=1" is a video.
-	 */
 	public static boolean isVideo(String url) {
-		return ifVideoFile(getUrlPath(url));
+		return ifVideoFile(url);
 	}
 
 	public static boolean isAudio(String url) {
-		return ifAudioFile(getUrlPath(url));
+		return ifAudioFile(url);
 	}
 
 	public static boolean isImage(String url) {
-		return ifImgFile(getUrlPath(url));
+		return ifImgFile(url);
 	}
 
 	public static boolean isMediaUrl(String url) {
@@ -85,9 +81,11 @@ public class FileUtils {
 
 	/**
 	 * Lower-case extension with its dot, taken from the last path segment; "" when it has no dot.
+	 * A URL's query and fragment are cut off first, so "http://host/a.mp4?token=1" is a video.
 	 */
 	private static String getExtension(String fileName) {
-		String name = fileName.substring(fileName.lastIndexOf("/") + 1);
+		String path = getUrlPath(fileName);
+		String name = path.substring(path.lastIndexOf("/") + 1);
 		int dot = name.lastIndexOf(".");
 		if (dot == -1) {
 			return "";

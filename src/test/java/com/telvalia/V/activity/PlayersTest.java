@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.v4.view.ViewPager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -164,6 +165,10 @@ public class PlayersTest {
 			idle(10000);
 			assertEquals(counter, text(screen, R.id.page_image_show_counter));
 		}
+		// A tap on the picture ends the slideshow.
+		((ViewPager) screen.findViewById(R.id.vp_show_image)).getChildAt(0).performClick();
+		idle(20000);
+		assertEquals("1/3", text(screen, R.id.page_image_show_counter));
 		broadcast(App.Media_Action_StopPhoto);
 		assertTrue(screen.isFinishing());
 		controller.pause().stop().destroy();

@@ -53,7 +53,10 @@ public class LocalPagesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** The "media" provider: keeps the rows inserted per table and answers a query with them. */
+	/**
+	 * The "media" provider: keeps the rows inserted per table and answers a query with them; a
+	 * column the table lacks fails the query, as in SQLite.
+	 */
 	public static class FakeMediaStore extends ContentProvider {
 		private final Map<String, List<ContentValues>> tables = new HashMap<>();
 
@@ -74,6 +77,9 @@ public class LocalPagesTest {
 			for (ContentValues row : tables.getOrDefault(uri.getPath(), new ArrayList<>())) {
 				Object[] values = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++) {
+					if (!row.containsKey(projection[i])) {
+						throw new IllegalArgumentException("no such column: " + projection[i]);
+					}
 					values[i] = row.get(projection[i]);
 				}
 				cursor.addRow(values);
@@ -104,8 +110,12 @@ public class LocalPagesTest {
 		v.put(MediaStore.MediaColumns.TITLE, title);
 		v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
 		v.put(MediaStore.MediaColumns.SIZE, 2048L);
-		v.put(MediaStore.MediaColumns.DURATION, 61000L);
-		v.put(MediaStore.Audio.AudioColumns.ARTIST, "Artist");
+		if (!table.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+			v.put(MediaStore.MediaColumns.DURATION, 61000L);
+		}
+		if (table.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
+			v.put(MediaStore.Audio.AudioColumns.ARTIST, "Artist");
+		}
 		RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
 	}
 
@@ -144,7 +154,7 @@ public class LocalPagesTest {
 	}
 
 	@Test
-	public void mediaStorePageListsPlaysAndPicks() {
+	public void mediaStorePageListsPlaysAndPicks() throws Exception {
 		Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
 		insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1, "/sdcard/DCIM/b.mp4", "Beach", "video/mp4");
 		insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2, "/sdcard/DCIM/a.mkv", "Alps", "video/x-matroska");
@@ -159,8 +169,13 @@ public class LocalPagesTest {
 				{ Arrays.asList("..", "Beach", "Alps"), PlayerActivity.class, new String[] { "/sdcard/DCIM/b.mp4", "/sdcard/DCIM/a.mkv" } },
 				{ Arrays.asList("..", "Song"), MusicPlayActivity.class, new String[] { "/sdcard/Music/s.mp3" } },
 				{ Arrays.asList("..", "Photo"), ShowImage.class, new String[] { "/sdcard/DCIM/p.jpg" } } };
+		// Per category: its list; a tap on the last entry plays the entries of that type from there,
+		// a long press opens the renderer picker with them; back (key, then the up entry) returns.
 		for (int c = 0; c < 3; c++) {
-			tap(list, c);
+			list.performItemClick(null, c, c);
+			// The query's rows reach the list on the main thread only, along with the adapter's notice.
+			Thread.sleep(300);
+			assertEquals(classes, rows(list));
 			TestHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
 			assertEquals(expect[c][0], rows(list));
 			String[] paths = (String[]) expect[c][2];
@@ -194,38 +209,45 @@ public class LocalPagesTest {
 		// Tab 1 brings tab 2 (the media servers page) up beside it, which binds the DLNA service.
 		DlnaServiceImp service = TestHost.registerDlnaService();
 		try {
-		MainActivity main = main();
-		((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = main.findViewById(R.id.page_lst_local_folder);
-		TextView path = main.findViewById(R.id.page_local_folder_path);
-		List<String> roots = Arrays.asList("SD card", "Phone storage");
-		assertEquals(roots, rows(list));
+			MainActivity main = main();
+			((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(1);
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView list = main.findViewById(R.id.page_lst_local_folder);
+			TextView path = main.findViewById(R.id.page_local_folder_path);
+			List<String> roots = Arrays.asList("SD card", "Phone storage");
+			assertEquals(roots, rows(list));
 
-		tap(list, 0);
-		assertEquals(sd.getPath(), path.getText().toString());
-		assertEquals(Arrays.asList("..", "albums", "Zoo", "a.mp4", "movie.MKV", "b.MP3", "c.jpg"), rows(list));
-		tap(list, 3);
-		started(PlayerActivity.class, 0, sd + "/a.mp4", sd + "/movie.MKV");
-		tap(list, 2);
-		assertEquals(sd + "/Zoo", path.getText().toString());
-		assertEquals(Arrays.asList("..", "x.avi"), rows(list));
-		tap(list, 0);
-		assertEquals(sd.getPath(), path.getText().toString());
-		main.onBackPressed();
-		assertEquals(roots, rows(list));
+			tap(list, 0);
+			assertEquals(sd.getPath(), path.getText().toString());
+			List<String> sdRows = Arrays.asList("..", "albums", "Zoo", "a.mp4", "movie.MKV", "b.MP3", "c.jpg");
+			assertEquals(sdRows, rows(list));
+			// A folder gone since the listing leaves the page as it was.
+			new File(sd, "albums/y.png").delete();
+			new File(sd, "albums").delete();
+			tap(list, 1);
+			assertEquals(sd.getPath(), path.getText().toString());
+			assertEquals(sdRows, rows(list));
+			tap(list, 3);
+			started(PlayerActivity.class, 0, sd + "/a.mp4", sd + "/movie.MKV");
+			tap(list, 2);
+			assertEquals(sd + "/Zoo", path.getText().toString());
+			assertEquals(Arrays.asList("..", "x.avi"), rows(list));
+			tap(list, 0);
+			assertEquals(sd.getPath(), path.getText().toString());
+			main.onBackPressed();
+			assertEquals(roots, rows(list));
 
-		tap(list, 1);
-		assertEquals("/", path.getText().toString());
-		assertEquals("..", rows(list).get(0));
-		main.onBackPressed();
-		assertEquals(roots, rows(list));
+			tap(list, 1);
+			assertEquals("/", path.getText().toString());
+			assertEquals("..", rows(list).get(0));
+			main.onBackPressed();
+			assertEquals(roots, rows(list));
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		tap(list, 0);
-		assertEquals("No SD card", ShadowToast.getTextOfLatestToast());
-		assertEquals(roots, rows(list));
-		assertFalse(main.isFinishing());
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+			tap(list, 0);
+			assertEquals("No SD card", ShadowToast.getTextOfLatestToast());
+			assertEquals(roots, rows(list));
+			assertFalse(main.isFinishing());
 		} finally {
 			service.onDestroy();
 		}

@@ -65,6 +65,7 @@ public class OnlinePageTest {
 		}
 	}
 
+	/** Tab, site grid, web view; media links open the players with the page as referer; back steps out. */
 	@Test
 	public void tabShowsSitesWhoseLinksOpenThePlayers() {
 		openOnlineTab();
@@ -88,8 +89,10 @@ public class OnlinePageTest {
 		main.onBackPressed();
 		assertTrue(grid.isShown());
 		assertFalse(page.findViewById(R.id.web_page_container_container).isShown());
+		assertNull("no exit hint: the page took both presses", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The parser button plays the video a page links; on a page without one it shows the load-failed toast. */
 	@Test
 	public void parserPlaysTheVideoAPageLinksElseToasts() throws Exception {
 		String site = serve();

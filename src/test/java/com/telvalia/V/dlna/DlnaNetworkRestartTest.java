@@ -1,6 +1,5 @@
 package com.telvalia.V.dlna;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +29,8 @@ public class DlnaNetworkRestartTest {
 
 	@Test
 	public void networkChangeRestartsAndExitStops() throws Exception {
-		long t0 = System.currentTimeMillis();
 		Application app = RuntimeEnvironment.getApplication();
 		TestHost.startMainWithDlna();
-		System.out.println("started " + (System.currentTimeMillis() - t0));
 		try {
 			DlnaServiceManager dlna = DlnaServiceManager.getInstance();
 			MediaRenderer first = dlna.getMediaRenderer();
@@ -43,33 +40,30 @@ public class DlnaNetworkRestartTest {
 
 			// the phone joins a Wi-Fi network and gets another address: a controller sees the new name
 			cm.setActiveNetworkInfo(wifi);
-			TestHost.setWifiAddress(RawControlPoint.ADDRESS);
+			TestHost.setWifiAddress("10.77.0.2");
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			TestHost.idleUntil(() -> dlna.getMediaRenderer() != null && dlna.getMediaRenderer() != first
 					&& dlna.getHttpAddressHeader() != null, 30000);
-			System.out.println("restarted " + (System.currentTimeMillis() - t0));
 			String location = RawControlPoint.search(RENDERER, 15000);
 			assertTrue(RawControlPoint.element(RawControlPoint.get(location), "friendlyName").endsWith("@002)"));
-			System.out.println("found " + (System.currentTimeMillis() - t0));
+			assertNotNull(RawControlPoint.search("urn:schemas-upnp-org:device:MediaServer:1", 15000));
 
 			// the network is lost: both stop; it comes back: both start again
+			cm.clearAllNetworks();
 			cm.setActiveNetworkInfo(null);
-			cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			TestHost.idleUntil(() -> dlna.getMediaRenderer() == null && dlna.getHttpAddressHeader() == null, 30000);
-			System.out.println("lost " + (System.currentTimeMillis() - t0));
+			assertNull(RawControlPoint.search("upnp:rootdevice", 2500));
 			cm.setActiveNetworkInfo(wifi);
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			TestHost.idleUntil(() -> dlna.getMediaRenderer() != null && dlna.getHttpAddressHeader() != null, 30000);
-			System.out.println("back " + (System.currentTimeMillis() - t0));
 
 			// exit: both are unpublished and the UPnP service is unbound
 			App.getInstance().exit();
 			assertNull(dlna.getMediaRenderer());
 			assertNull(dlna.getHttpAddressHeader());
 			assertTrue(shadowOf(app).getUnboundServiceConnections().contains(dlna));
-			assertNull(RawControlPoint.search(RENDERER, 3000));
-			System.out.println("exited " + (System.currentTimeMillis() - t0));
+			assertNull(RawControlPoint.search("upnp:rootdevice", 3000));
 		} finally {
 			TestHost.stopDlna();
 		}

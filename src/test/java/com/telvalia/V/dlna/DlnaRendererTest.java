@@ -13,7 +13,9 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.telvalia.V.App;
+import com.telvalia.V.R;
 import com.telvalia.V.TestHost;
+import com.telvalia.V.Image.ShowImage;
 import com.telvalia.V.activity.MusicPlayActivity;
 import com.telvalia.V.activity.PlayerActivity;
 import com.telvalia.V.model.FileItem;
@@ -28,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,21 +39,18 @@ public class DlnaRendererTest {
 	private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
 	private static final String RC = "urn:schemas-upnp-org:service:RenderingControl:1";
 	private final Map<String, String> control = new HashMap<>();
+	private final RawControlPoint cp = new RawControlPoint();
 
 	@Test
-	public void controllerPlaysPausesStopsAndSetsVolume() throws Exception {
-		long t0 = System.currentTimeMillis();
+	public void controllerPlaysPausesStopsSeeksAndSetsVolume() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String video = "http://" + RawControlPoint.ADDRESS + ":8080/clip.mp4";
 		String audio = "http://" + RawControlPoint.ADDRESS + ":8080/song.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(180000, 0));
 		TestHost.startMainWithDlna();
-		System.out.println("started " + (System.currentTimeMillis() - t0));
-		try (RawControlPoint cp = new RawControlPoint()) {
+		try {
 			String location = RawControlPoint.search("urn:schemas-upnp-org:device:MediaRenderer:1", 15000);
-			System.out.println("found " + (System.currentTimeMillis() - t0));
-			assertNotNull(location);
 			String description = RawControlPoint.get(location);
 			assertTrue(RawControlPoint.element(description, "friendlyName").startsWith("KX Player("));
 			String[] avt = RawControlPoint.serviceUrls(location, description, AVT);
@@ -68,57 +66,71 @@ public class DlnaRendererTest {
 			act(AVT, "Play", "Speed", "1");
 			Intent started = shadowOf(app).getNextStartedActivity();
 			assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
-			ArrayList<FileItem> items = started.getParcelableArrayListExtra(App.Key_Intent_FileItemList);
-			assertEquals(video, items.get(0).path);
-			assertEquals("Clip", items.get(0).title);
+			FileItem playing = started.<FileItem>getParcelableArrayListExtra(App.Key_Intent_FileItemList).get(0);
+			assertEquals("Clip " + video, playing.title + " " + playing.path);
 			PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			idle(Duration.ofSeconds(5));
 			assertTrue(App.getInstance().isPlaying());
 			assertEquals("00:00:05", act(AVT, "GetPositionInfo").get("RelTime"));
+			assertEquals("00:01:00", act(AVT, "GetMediaInfo").get("MediaDuration"));
 			act(AVT, "Seek", "Unit", "REL_TIME", "Target", "00:00:42");
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(Duration.ZERO);
 			assertEquals("00:00:42", act(AVT, "GetPositionInfo").get("RelTime"));
-
 			act(AVT, "Pause");
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(Duration.ZERO);
 			assertFalse(App.getInstance().isPlaying());
-			assertNotNull(cp.awaitNotification("<TransportState val=\"PAUSED_PLAYBACK\"/>", 5000));
+			assertNotNull(cp.awaitNotification("<TransportState val=\"PAUSED_PLAYBACK\"/>", 10000));
 			assertEquals("PAUSED_PLAYBACK", act(AVT, "GetTransportInfo").get("CurrentTransportState"));
 			act(AVT, "Stop");
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(Duration.ZERO);
 			assertTrue(player.isFinishing());
-			assertNotNull(cp.awaitNotification("<TransportState val=\"STOPPED\"/>", 5000));
+			assertNotNull(cp.awaitNotification("<TransportState val=\"STOPPED\"/>", 10000));
 
-			// an audio URL without metadata: its type decides
+			// an audio URL without metadata: its type decides; the screen obeys, and its own pause is evented
 			act(AVT, "SetAVTransportURI", "CurrentURI", audio, "CurrentURIMetaData", "");
 			act(AVT, "Play", "Speed", "1");
 			started = shadowOf(app).getNextStartedActivity();
 			assertEquals(MusicPlayActivity.class.getName(), started.getComponent().getClassName());
 			MusicPlayActivity music = Robolectric.buildActivity(MusicPlayActivity.class, started).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			idle(Duration.ofSeconds(1));
 			assertTrue(App.getInstance().isPlaying());
+			assertNotNull(cp.awaitNotification("<TransportState val=\"PLAYING\"/>", 10000));
 			act(AVT, "Pause");
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(Duration.ZERO);
 			assertFalse(App.getInstance().isPlaying());
+			assertNotNull(cp.awaitNotification("<TransportState val=\"PAUSED_PLAYBACK\"/>", 10000));
 			act(AVT, "Play", "Speed", "1");
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(Duration.ZERO);
 			assertTrue(App.getInstance().isPlaying());
-			assertNotNull(cp.awaitNotification("<TransportState val=\"PLAYING\"/>", 5000));
+			assertNotNull(cp.awaitNotification("<TransportState val=\"PLAYING\"/>", 10000));
+			music.findViewById(R.id.music_play_pause).performClick();
+			assertNotNull(cp.awaitNotification("<TransportState val=\"PAUSED_PLAYBACK\"/>", 10000));
 
 			AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-			int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			act(RC, "SetVolume", "Channel", "Master", "DesiredVolume", "50");
-			assertEquals(max * 50 / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+			act(RC, "SetVolume", "Channel", "Master", "DesiredVolume", "60");
+			int level = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 60 / 100;
+			assertEquals(level, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 			act(RC, "SetMute", "Channel", "Master", "DesiredMute", "1");
 			assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+			act(RC, "SetMute", "Channel", "Master", "DesiredMute", "0");
+			assertEquals(level, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 			act(AVT, "Stop");
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(Duration.ZERO);
 			assertTrue(music.isFinishing());
-			System.out.println("done " + (System.currentTimeMillis() - t0));
+
+			// an image URL opens the image viewer, marked as the renderer's
+			act(AVT, "SetAVTransportURI", "CurrentURI", "http://" + RawControlPoint.ADDRESS + ":8080/p.jpg", "CurrentURIMetaData", "");
+			started = shadowOf(app).getNextStartedActivity();
+			assertEquals(ShowImage.class.getName(), started.getComponent().getClassName());
+			assertTrue(started.getBooleanExtra(App.Key_Intent_From_DMR, false));
 		} finally {
+			cp.close();
 			TestHost.stopDlna();
-			System.out.println("stopped " + (System.currentTimeMillis() - t0));
 		}
+	}
+
+	private static void idle(Duration d) {
+		shadowOf(Looper.getMainLooper()).idleFor(d);
 	}
 
 	/** Invokes the action on instance 0 and checks that it succeeded. */

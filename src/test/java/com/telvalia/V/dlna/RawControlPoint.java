@@ -7,9 +7,9 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -39,14 +39,10 @@ public final class RawControlPoint implements Closeable {
 		byte[] msg = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
 				+ type + "\r\n\r\n").getBytes(UTF_8);
 		long end = System.currentTimeMillis() + timeoutMs;
-		try (MulticastSocket socket = new MulticastSocket(new InetSocketAddress(ADDRESS, 0))) {
-			socket.setSoTimeout(300);
-			long next = 0;
+		try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ADDRESS, 0))) {
+			socket.setSoTimeout(1000);
 			while (System.currentTimeMillis() < end) {
-				if (System.currentTimeMillis() >= next) {
-					socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("239.255.255.250"), 1900));
-					next = System.currentTimeMillis() + 1000;
-				}
+				socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("239.255.255.250"), 1900));
 				DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 				try {
 					socket.receive(p);
@@ -54,7 +50,7 @@ public final class RawControlPoint implements Closeable {
 					continue;
 				}
 				String head = new String(p.getData(), 0, p.getLength(), UTF_8);
-				if (head.startsWith("HTTP/1.1 200") && type.equals(header(head, "ST"))) {
+				if (type.equals(header(head, "ST"))) {
 					return header(head, "LOCATION");
 				}
 			}
@@ -62,12 +58,13 @@ public final class RawControlPoint implements Closeable {
 		return null;
 	}
 
-	/** The description at location: the text of the first element with that name. */
+	/** The unescaped text of the first element with that name, or null. */
 	public static String element(String xml, String name) {
 		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
 		return m.find() ? unescape(m.group(1)) : null;
 	}
 
+	/** The body of a GET, e.g. a device description. */
 	public static String get(String url) throws IOException {
 		return request("GET", url, "", null)[1];
 	}

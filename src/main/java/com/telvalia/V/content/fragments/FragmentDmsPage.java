@@ -514,7 +514,7 @@ public class FragmentDmsPage extends BaseFragment implements
 							FileItemVideo tempItem = null;
 							if(itemObj instanceof VideoItem){
 								tempItem = new FileItemVideo((VideoItem) itemObj);
-							}else if(FileUtils.isVideo(address)){
+							}else if(FileUtils.isVideo(((Item) itemObj).getFirstResource().getValue())){
 								tempItem = new FileItemVideo(new VideoItem((Item) itemObj));
 							}
 							
@@ -544,7 +544,7 @@ public class FragmentDmsPage extends BaseFragment implements
 							tempItem = null;
 							if(itemObj instanceof AudioItem){
 								tempItem = new FileItemAudio((AudioItem) itemObj);
-							}else if(FileUtils.isAudio(address)){
+							}else if(FileUtils.isAudio(((Item) itemObj).getFirstResource().getValue())){
 								tempItem = new FileItemAudio(new AudioItem((Item) itemObj));
 							}
 							if(tempItem!=null){
@@ -572,7 +572,7 @@ public class FragmentDmsPage extends BaseFragment implements
 							tempItem = null;
 							if(itemObj instanceof ImageItem){
 								tempItem = new FileItemImage((ImageItem) itemObj);
-							}else if(FileUtils.isImage(address)){
+							}else if(FileUtils.isImage(((Item) itemObj).getFirstResource().getValue())){
 								tempItem = new FileItemImage(new ImageItem((Item) itemObj));
 							}
 							

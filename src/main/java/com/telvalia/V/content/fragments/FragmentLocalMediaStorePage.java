@@ -374,6 +374,7 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 	class QueryMediaStoreTask extends AsyncTask<Integer, Integer, Integer> {
 		private ProgressDialog upgradeProDlg;
 		private int type;
+		private List<FileItem> result;
 
 		QueryMediaStoreTask(int type) {
 			this.type = type;
@@ -417,8 +418,7 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 			// When the query was cancelled from the dialog, the shared list is left as it was and
 			// -1 is returned. list is null only for a type other than 3, 4 or 5.
 			if (list != null && !isCancelled()) {
-				mFileItemList.clear();
-				mFileItemList.addAll(list);
+				result = list;
 
 				return Integer.valueOf(0);
 			}
@@ -437,9 +437,11 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 				upgradeProDlg = null;
 			}
 			
-			// The adapter is told of the refilled list only on success, so a cancelled query
-			// leaves the view showing its previous contents.
+			// The list is refilled here, on the thread the ListView reads it on, and only on
+			// success, so a cancelled query leaves the view showing its previous contents.
 			if (ret.intValue() == 0) {
+				mFileItemList.clear();
+				mFileItemList.addAll(result);
 				mFileItemListAdapter.notifyDataSetChanged();
 			}
 		}

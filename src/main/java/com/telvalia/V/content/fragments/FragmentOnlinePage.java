@@ -409,7 +409,7 @@ public class FragmentOnlinePage extends BaseFragment implements
 				((App) getActivity().getApplication()).playOnLineAudio(fia);
 				MobclickAgent.onEvent(getActivity(), "event_play_online_audio");
 				playHandleResult = true;
-			} else if (FileUtils.isImage(mediaUrl)) {
+			} else if (FileUtils.ifImgFile(mediaUrl)) {
 				FileItemImage fii = new FileItemImage();
 				fii.title = title;
 				fii.path = mediaUrl;

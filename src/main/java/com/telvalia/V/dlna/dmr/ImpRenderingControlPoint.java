@@ -19,6 +19,7 @@ public class ImpRenderingControlPoint extends AbstractAudioRenderingControl {
     
 	private final Log log=new com.telvalia.V.utils.Log(this.getClass());
 	long storedVolume = 0;
+	private long volumeBeforeMute = 0;
     private final IPlayer player;
 
     public ImpRenderingControlPoint(IPlayer mPlayer) {
@@ -48,12 +49,14 @@ public class ImpRenderingControlPoint extends AbstractAudioRenderingControl {
     @Override
     public void setMute(UnsignedIntegerFourBytes instanceId, String channelName, boolean desiredMute) throws RenderingControlException {
     	storedVolume = player.getVolume();  
-        // Mute is carried by the volume level: muting a non-zero volume sets it to 0. A call that
-        // would not change whether the volume is zero does nothing.
+        // Mute is carried by the volume level: muting a non-zero volume sets it to 0, unmuting
+        // restores the level muted. A call that would not change whether the volume is zero does
+        // nothing.
         if (desiredMute && storedVolume>0) {
+        	volumeBeforeMute = storedVolume;
         	setVolume(instanceId,channelName,new UnsignedIntegerTwoBytes(0));
         } else if (!desiredMute && storedVolume==0)
-        	setVolume(instanceId,channelName,new UnsignedIntegerTwoBytes(storedVolume));
+        	setVolume(instanceId,channelName,new UnsignedIntegerTwoBytes(volumeBeforeMute));
     }
 
     @Override
