@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -154,19 +153,15 @@ public class ControlPointTest {
 		HttpServer web = HttpServer.create(new InetSocketAddress(TestHost.PHONE_ADDRESS, 0), 0);
 		web.createContext("/", x -> {
 			fetched.add(x.getRequestURI().getPath());
-			byte[] body = Files.readAllBytes(b.toPath());
-			String range = x.getRequestHeaders().getFirst("Range");
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-			x.getResponseHeaders().set("Accept-Ranges", "bytes");
-			x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-			x.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
-			x.getResponseBody().write(body, from, body.length - from);
+			byte[] body = Files.readAllBytes(a.toPath());
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
 			x.close();
 		});
 		web.start();
-		String url = "http://" + TestHost.PHONE_ADDRESS + ":" + web.getAddress().getPort() + "/b.wav";
-		ArrayList<FileItem> items = new ArrayList<>(Arrays.asList(item(new FileItemAudio(), "a", a.getPath(), "audio/x-wav"),
-				item(new FileItemAudio(), "b", url, "audio/x-wav")));
+		String url = "http://" + TestHost.PHONE_ADDRESS + ":" + web.getAddress().getPort() + "/a.wav";
+		ArrayList<FileItem> items = new ArrayList<>(Arrays.asList(item(new FileItemAudio(), "a", url, "audio/x-wav"),
+				item(new FileItemAudio(), "b", b.getPath(), "audio/x-wav")));
 		try {
 			startRendererAndApp();
 			Intent here = pick(picker(list(4, false, items)), 0, MusicPlayActivity.class);
@@ -175,7 +170,8 @@ public class ControlPointTest {
 			assertEquals(UDN, control.getStringExtra(App.Key_Intent_DLNA_UDN));
 
 			DlnaControlPointActivity cp = Robolectric.buildActivity(DlnaControlPointActivity.class, control).setup().get();
-			untilPlaying(served(a));
+			untilPlaying(url);
+			TestHost.idleUntil(() -> fetched.contains("/a.wav"), 10000);
 			TextView position = cp.findViewById(R.id.page_cp_text_position);
 			TestHost.idleUntil(() -> position.getText().toString().compareTo("0:00:01") >= 0, 10000);
 			TextView length = cp.findViewById(R.id.page_cp_text_length);
@@ -191,10 +187,10 @@ public class ControlPointTest {
 			TestHost.idleUntil(() -> "40".equals(ask("RenderingControl", "GetVolume", "<Channel>Master</Channel>",
 					"CurrentVolume")), 10000);
 
-			// resumed, it plays to the end; the control point then moves on to the URL by itself
+			// resumed, it plays to the end; the control point then moves on to the local file by itself,
+			// which the renderer seeks in through the phone's HTTP server
 			toggle.performClick();
-			untilPlaying(url);
-			assertTrue(fetched.contains("/b.wav"));
+			untilPlaying(served(b));
 			TestHost.idleUntil(() -> "0:00:30".equals(length.getText().toString()), 10000);
 			SeekBar progress = cp.findViewById(R.id.page_cp_seekbar_progress);
 			cp.onStartTrackingTouch(progress);
@@ -202,7 +198,7 @@ public class ControlPointTest {
 			cp.onStopTrackingTouch(progress);
 			TestHost.idleUntil(() -> ModelUtil.fromTimeString(ask("GetPositionInfo", "RelTime")) >= 20, 10000);
 			cp.findViewById(R.id.page_cp_button_next).performClick();
-			untilPlaying(served(a));
+			untilPlaying(url);
 		} finally {
 			TestHost.stopDlna();
 			TestHost.stopPeer(renderer);

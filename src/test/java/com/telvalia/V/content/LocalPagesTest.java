@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,6 +14,7 @@ import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.telvalia.V.App;
+import com.telvalia.V.FakeMediaStore;
 import com.telvalia.V.R;
 import com.telvalia.V.TestHost;
 import com.telvalia.V.activity.DlnaDmrPicker;
@@ -43,81 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** J3 and J4: the local pages of MainActivity's bottom tabs 0 and 1, on media the test makes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPagesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/**
-	 * The "media" provider: keeps the rows inserted per table and answers a query with them; a
-	 * column the table lacks fails the query, as in SQLite.
-	 */
-	public static class FakeMediaStore extends ContentProvider {
-		private final Map<String, List<ContentValues>> tables = new HashMap<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			tables.computeIfAbsent(uri.getPath(), k -> new ArrayList<>()).add(values);
-			return uri;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (ContentValues row : tables.getOrDefault(uri.getPath(), new ArrayList<>())) {
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++) {
-					if (!row.containsKey(projection[i])) {
-						throw new IllegalArgumentException("no such column: " + projection[i]);
-					}
-					values[i] = row.get(projection[i]);
-				}
-				cursor.addRow(values);
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	private static void insert(Uri table, long id, String path, String title, String mime) {
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.MediaColumns._ID, id);
-		v.put(MediaStore.MediaColumns.DATA, path);
-		v.put(MediaStore.MediaColumns.TITLE, title);
-		v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-		v.put(MediaStore.MediaColumns.SIZE, 2048L);
-		if (!table.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-			v.put(MediaStore.MediaColumns.DURATION, 61000L);
-		}
-		if (table.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
-			v.put(MediaStore.Audio.AudioColumns.ARTIST, "Artist");
-		}
-		RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
-	}
 
 	/** The page's rows as its adapter draws them. */
 	private static List<String> rows(ListView list) {
@@ -155,11 +83,11 @@ public class LocalPagesTest {
 
 	@Test
 	public void mediaStorePageListsPlaysAndPicks() throws Exception {
-		Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-		insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1, "/sdcard/DCIM/b.mp4", "Beach", "video/mp4");
-		insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2, "/sdcard/DCIM/a.mkv", "Alps", "video/x-matroska");
-		insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3, "/sdcard/Music/s.mp3", "Song", "audio/mpeg");
-		insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 4, "/sdcard/DCIM/p.jpg", "Photo", "image/jpeg");
+		FakeMediaStore.install();
+		FakeMediaStore.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1, "/sdcard/DCIM/b.mp4", "Beach", "video/mp4");
+		FakeMediaStore.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2, "/sdcard/DCIM/a.mkv", "Alps", "video/x-matroska");
+		FakeMediaStore.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3, "/sdcard/Music/s.mp3", "Song", "audio/mpeg");
+		FakeMediaStore.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 4, "/sdcard/DCIM/p.jpg", "Photo", "image/jpeg");
 		MainActivity main = main();
 		ListView list = main.findViewById(R.id.page_lst_local_media_store);
 		List<String> classes = Arrays.asList("Videos", "Music", "Pictures");

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
+import com.telvalia.V.FakeMediaStore;
 import com.telvalia.V.TestHost;
 import com.telvalia.V.dlna.dms.ContentNode;
 import com.telvalia.V.dlna.dms.ContentTree;
@@ -36,7 +34,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,9 +41,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 /** J11: this phone as a media server, browsed and fetched by a control point in the test network. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,67 +48,21 @@ public class MediaServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** The phone's MediaStore: one row per kind ("video", "audio", "images"), by column name. */
-	public static class Media extends ContentProvider {
-		static final Map<String, Map<String, Object>> ROWS = new HashMap<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			Map<String, Object> row = ROWS.get(uri.getPathSegments().get(1));
-			if (row != null) {
-				cursor.addRow(Arrays.stream(projection).map(row::get).toArray());
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	private File media(String kind, long id, String name, String title, String mime) throws Exception {
+	private File media(Uri table, long id, String name, String title, String mime) throws Exception {
 		File file = tmp.newFile(name);
-		Files.write(file.toPath(), (kind + " bytes of " + name).getBytes());
-		Map<String, Object> row = new HashMap<>();
-		row.put("_id", id);
-		row.put("_data", file.getPath());
-		row.put("title", title);
-		row.put("mime_type", mime);
-		row.put("_size", file.length());
-		Media.ROWS.put(kind, row);
+		Files.write(file.toPath(), ("bytes of " + name).getBytes());
+		FakeMediaStore.insert(table, id, file.getPath(), title, mime);
 		return file;
 	}
 
 	@Test
 	public void controlPointBrowsesAndFetchesPhoneMedia() throws Exception {
-		File[] files = { media("video", 11, "clip.mp4", "Holiday clip", "video/mp4"),
-				media("audio", 12, "song.mp3", "Morning song", "audio/mpeg"),
-				media("images", 13, "photo.jpg", "Beach photo", "image/jpeg") };
+		FakeMediaStore.install();
+		File[] files = { media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 11, "clip.mp4", "Holiday clip", "video/mp4"),
+				media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 12, "song.mp3", "Morning song", "audio/mpeg"),
+				media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 13, "photo.jpg", "Beach photo", "image/jpeg") };
 		String[] titles = { "Holiday clip", "Morning song", "Beach photo" };
 		String[] mimes = { "video/mp4", "audio/mpeg", "image/jpeg" };
-		Robolectric.setupContentProvider(Media.class, "media");
 		UpnpService cp = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration(0, 0, false) {
 		});
 		TestHost.startMainWithDlna();

@@ -90,8 +90,9 @@ public class HttpServerTemp {
     }
 
     /**
-     * The whole file with the item's MIME type; 404 when the id names no item or the file cannot
-     * be read.
+     * The file with the item's MIME type, from the byte a "Range: bytes=S-" request names on (a
+     * renderer seeks so: createMetadata offers byte seeking, DLNA.ORG_OP=01); 404 when the id names
+     * no item or the file cannot be read.
      */
     private NanoHTTPD.Response serveFile(NanoHTTPD.IHTTPSession session) {
         String uri = session.getUri();
@@ -111,6 +112,22 @@ public class HttpServerTemp {
         } catch (IOException e) {
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
         }
-        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, mimeType, in, file.length());
+        long start = 0;
+        String range = session.getHeaders().get("range");
+        if (range != null && range.startsWith("bytes=")) {
+            start = Long.parseLong(range.substring(6, range.indexOf('-')).trim());
+        }
+        try {
+            in.skip(start);
+        } catch (IOException e) {
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
+        }
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(range == null ? NanoHTTPD.Response.Status.OK
+                : NanoHTTPD.Response.Status.PARTIAL_CONTENT, mimeType, in, file.length() - start);
+        response.addHeader("Accept-Ranges", "bytes");
+        if (range != null) {
+            response.addHeader("Content-Range", "bytes " + start + "-" + (file.length() - 1) + "/" + file.length());
+        }
+        return response;
     }
 }
