@@ -3,6 +3,7 @@ package com.telvalia.V;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,7 +11,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telvalia.V.activity.MainActivity;
 import com.telvalia.V.dlna.DlnaServiceImp;
@@ -26,6 +30,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -90,6 +96,29 @@ public final class TestHost {
 		java.lang.reflect.Field f = DlnaServiceManager.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** A list page's rows as its adapter draws them. */
+	public static List<String> rows(ListView list) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.file_item_name);
+			titles.add(name.getText().toString());
+		}
+		return titles;
+	}
+
+	/** The next screen App asked for, with the intent as Android delivers it: through a Parcel. */
+	public static Intent delivered(Class<? extends Activity> screen) {
+		Intent sent = shadowOf(App.getInstance()).getNextStartedActivity();
+		org.junit.Assert.assertEquals(screen.getName(), sent.getComponent().getClassName());
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		delivered.setExtrasClassLoader(App.class.getClassLoader());
+		return delivered;
 	}
 
 	/** Runs the main looper (and lets background threads run) until the condition holds. */

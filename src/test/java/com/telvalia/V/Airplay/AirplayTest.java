@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.telvalia.V.App;
 import com.telvalia.V.Image.ShowImage;
@@ -85,21 +83,8 @@ public class AirplayTest {
 		return send(request, new byte[0]);
 	}
 
-	/** The next screen App asked for, with the intent as Android delivers it: through a Parcel. */
-	private static Intent delivered(Class<? extends Activity> screen) {
-		Intent sent = shadowOf(App.getInstance()).getNextStartedActivity();
-		assertEquals(screen.getName(), sent.getComponent().getClassName());
-		Parcel parcel = Parcel.obtain();
-		sent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		delivered.setExtrasClassLoader(App.class.getClassLoader());
-		return delivered;
-	}
-
 	private static <T extends Activity> ActivityController<T> open(Class<T> screen) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered(screen)).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, TestHost.delivered(screen)).setup();
 		idle(100);
 		return controller;
 	}
@@ -180,7 +165,7 @@ public class AirplayTest {
 		ActivityController<PlayerActivity> video = open(PlayerActivity.class);
 		send("POST /play HTTP/1.1", ("Content-Location: " + MOVIE + "\n").getBytes(ISO_8859_1));
 		assertFalse(airplayAudioPlaying());
-		video.newIntent(delivered(PlayerActivity.class));
+		video.newIntent(TestHost.delivered(PlayerActivity.class));
 		idle(100);
 		assertEquals(DataSource.toDataSource(MOVIE), lastSource());
 		// what the renderer's Stop action calls

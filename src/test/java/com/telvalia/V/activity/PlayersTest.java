@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telvalia.V.App;
+import com.telvalia.V.TestHost;
 import com.telvalia.V.R;
 import com.telvalia.V.Image.ShowImage;
 import com.telvalia.V.model.FileItem;
@@ -60,15 +61,7 @@ public class PlayersTest {
 
 	/** Starts the screen App asked for, with the intent as Android delivers it: through a Parcel. */
 	private static <T extends Activity> ActivityController<T> open(Class<T> screen) {
-		Intent sent = shadowOf(App.getInstance()).getNextStartedActivity();
-		assertEquals(screen.getName(), sent.getComponent().getClassName());
-		Parcel parcel = Parcel.obtain();
-		sent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		delivered.setExtrasClassLoader(App.class.getClassLoader());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, delivered).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, TestHost.delivered(screen)).setup();
 		idle(100);
 		return controller;
 	}

@@ -51,20 +51,11 @@ public class DmsPageTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static List<String> rows(ListView list) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.file_item_name);
-			titles.add(name.getText().toString());
-		}
-		return titles;
-	}
-
 	/** Taps the row with this name and runs the page until its rows are the expected ones. */
 	private static void open(ListView list, String row, String... expect) {
-		int at = rows(list).indexOf(row);
+		int at = TestHost.rows(list).indexOf(row);
 		list.performItemClick(null, at, at);
-		TestHost.idleUntil(() -> rows(list).equals(Arrays.asList(expect)), 20000);
+		TestHost.idleUntil(() -> TestHost.rows(list).equals(Arrays.asList(expect)), 20000);
 	}
 
 	private static Intent started(Class<?> screen, int index, String... titles) {
@@ -96,7 +87,7 @@ public class DmsPageTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			ListView list = main.findViewById(R.id.page_lst_net_media_store);
 			List<String> servers = Arrays.asList("Test Server");
-			TestHost.idleUntil(() -> rows(list).equals(servers), 30000);
+			TestHost.idleUntil(() -> TestHost.rows(list).equals(servers), 30000);
 			open(list, "Test Server", "..", "Browse Folders", "Music", "Pictures", "Video");
 			open(list, "Browse Folders", "..", "Album");
 			open(list, "Album", "..", "one", "pic", "two");
@@ -112,13 +103,13 @@ public class DmsPageTest {
 			// the picker lists renderers only: this phone, not the media server
 			DlnaDmrPicker dmr = Robolectric.buildActivity(DlnaDmrPicker.class, picker).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(Arrays.asList("This phone"), rows(dmr.findViewById(R.id.page_dlna_dmr_list)));
+			assertEquals(Arrays.asList("This phone"), TestHost.rows(dmr.findViewById(R.id.page_dlna_dmr_list)));
 
 			open(list, "..", "..", "Album");
 			main.onBackPressed();
-			assertEquals(Arrays.asList("..", "Browse Folders", "Music", "Pictures", "Video"), rows(list));
+			assertEquals(Arrays.asList("..", "Browse Folders", "Music", "Pictures", "Video"), TestHost.rows(list));
 			main.onBackPressed();
-			assertEquals(servers, rows(list));
+			assertEquals(servers, TestHost.rows(list));
 		} finally {
 			TestHost.stopDlna();
 			TestHost.stopPeer(server);
@@ -152,7 +143,7 @@ public class DmsPageTest {
 				}
 			}
 			ListView list = main.findViewById(R.id.page_lst_net_media_store);
-			assertEquals(Arrays.asList("..", "Shows", "clip", "song", "photo", "notes", "movie"), rows(list));
+			assertEquals(Arrays.asList("..", "Shows", "clip", "song", "photo", "notes", "movie"), TestHost.rows(list));
 			List<String> times = new ArrayList<>();
 			for (int i = 2; i < 7; i++) {
 				TextView time = list.getAdapter().getView(i, null, list).findViewById(R.id.file_item_time);

@@ -47,16 +47,6 @@ public class LocalPagesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** The page's rows as its adapter draws them. */
-	private static List<String> rows(ListView list) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.file_item_name);
-			titles.add(name.getText().toString());
-		}
-		return titles;
-	}
-
 	private static void tap(ListView list, int position) {
 		list.performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +81,7 @@ public class LocalPagesTest {
 		MainActivity main = main();
 		ListView list = main.findViewById(R.id.page_lst_local_media_store);
 		List<String> classes = Arrays.asList("Videos", "Music", "Pictures");
-		assertEquals(classes, rows(list));
+		assertEquals(classes, TestHost.rows(list));
 
 		Object[][] expect = {
 				{ Arrays.asList("..", "Beach", "Alps"), PlayerActivity.class, new String[] { "/sdcard/DCIM/b.mp4", "/sdcard/DCIM/a.mkv" } },
@@ -103,9 +93,9 @@ public class LocalPagesTest {
 			list.performItemClick(null, c, c);
 			// The query's rows reach the list on the main thread only, along with the adapter's notice.
 			Thread.sleep(300);
-			assertEquals(classes, rows(list));
+			assertEquals(classes, TestHost.rows(list));
 			TestHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
-			assertEquals(expect[c][0], rows(list));
+			assertEquals(expect[c][0], TestHost.rows(list));
 			String[] paths = (String[]) expect[c][2];
 			int last = paths.length;
 			tap(list, last);
@@ -119,7 +109,7 @@ public class LocalPagesTest {
 			} else {
 				tap(list, 0);
 			}
-			assertEquals(classes, rows(list));
+			assertEquals(classes, TestHost.rows(list));
 		}
 	}
 
@@ -143,38 +133,38 @@ public class LocalPagesTest {
 			ListView list = main.findViewById(R.id.page_lst_local_folder);
 			TextView path = main.findViewById(R.id.page_local_folder_path);
 			List<String> roots = Arrays.asList("SD card", "Phone storage");
-			assertEquals(roots, rows(list));
+			assertEquals(roots, TestHost.rows(list));
 
 			tap(list, 0);
 			assertEquals(sd.getPath(), path.getText().toString());
 			List<String> sdRows = Arrays.asList("..", "albums", "Zoo", "a.mp4", "movie.MKV", "b.MP3", "c.jpg");
-			assertEquals(sdRows, rows(list));
+			assertEquals(sdRows, TestHost.rows(list));
 			// A folder gone since the listing leaves the page as it was.
 			new File(sd, "albums/y.png").delete();
 			new File(sd, "albums").delete();
 			tap(list, 1);
 			assertEquals(sd.getPath(), path.getText().toString());
-			assertEquals(sdRows, rows(list));
+			assertEquals(sdRows, TestHost.rows(list));
 			tap(list, 3);
 			started(PlayerActivity.class, 0, sd + "/a.mp4", sd + "/movie.MKV");
 			tap(list, 2);
 			assertEquals(sd + "/Zoo", path.getText().toString());
-			assertEquals(Arrays.asList("..", "x.avi"), rows(list));
+			assertEquals(Arrays.asList("..", "x.avi"), TestHost.rows(list));
 			tap(list, 0);
 			assertEquals(sd.getPath(), path.getText().toString());
 			main.onBackPressed();
-			assertEquals(roots, rows(list));
+			assertEquals(roots, TestHost.rows(list));
 
 			tap(list, 1);
 			assertEquals("/", path.getText().toString());
-			assertEquals("..", rows(list).get(0));
+			assertEquals("..", TestHost.rows(list).get(0));
 			main.onBackPressed();
-			assertEquals(roots, rows(list));
+			assertEquals(roots, TestHost.rows(list));
 
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 			tap(list, 0);
 			assertEquals("No SD card", ShadowToast.getTextOfLatestToast());
-			assertEquals(roots, rows(list));
+			assertEquals(roots, TestHost.rows(list));
 			assertFalse(main.isFinishing());
 		} finally {
 			service.onDestroy();
