@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import com.telvalia.V.model.FileItemImage;
 import com.telvalia.V.model.FileItemVideo;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +45,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void recordPlayers() {
@@ -139,11 +146,12 @@ public class PlayersTest {
 	}
 
 	@Test
-	public void imageSlideshowAdvancesEveryTenSecondsAndWraps() {
+	public void imageShowsPicturesSharesAndSlideshowAdvancesEveryTenSecondsAndWraps() throws IOException {
 		ArrayList<FileItemImage> images = new ArrayList<>();
 		for (String name : new String[] { "a.jpg", "b.png", "c.jpg" }) {
 			FileItemImage image = new FileItemImage();
-			image.path = "/sdcard/DCIM/" + name;
+			image.path = tmp.getRoot() + "/" + name;
+			TestHost.writeJpeg(new File(image.path));
 			image.title = name;
 			images.add(image);
 		}
@@ -151,6 +159,11 @@ public class PlayersTest {
 		ActivityController<ShowImage> controller = open(ShowImage.class);
 		ShowImage screen = controller.get();
 		assertEquals("1/3", text(screen, R.id.page_image_show_counter));
+		ImageView shown = (ImageView) ((ViewPager) screen.findViewById(R.id.vp_show_image)).getChildAt(0);
+		TestHost.idleUntil(() -> shown.getDrawable() != null, 10000);
+		screen.findViewById(R.id.ib_page_show_image_share).performClick();
+		TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
 		screen.findViewById(R.id.page_image_show_button_play).performClick();
 		idle(9900);
 		assertEquals("1/3", text(screen, R.id.page_image_show_counter));
