@@ -425,8 +425,10 @@ public class ActivityRemoteController extends BaseActivity implements View.OnCli
         protected Integer doInBackground(Integer... integers) {
             // Stops and then starts again so the device takes the current mask. The results are
             // ignored, so the shuffle icon depends on device callbacks.
-            kxDevice.stopShuffle();
-            doShuffle(kxDevice, true);
+            if (kxDevice != null) {
+                kxDevice.stopShuffle();
+                doShuffle(kxDevice, true);
+            }
             return 0;
         }
     }

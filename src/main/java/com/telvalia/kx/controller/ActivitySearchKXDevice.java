@@ -163,10 +163,8 @@ public class ActivitySearchKXDevice extends BaseActivity implements AdapterView.
         super.onDestroy();
         KLog.i("onDestroy");
         unregisterReceiver(wifiStateChangeListener);
-        if (upnpService != null) {
-            unbindService(upnpServiceConnection);
-            upnpService = null;
-        }
+        unbindService(upnpServiceConnection);
+        upnpService = null;
     }
 
     @Override
@@ -194,6 +192,9 @@ public class ActivitySearchKXDevice extends BaseActivity implements AdapterView.
                 break;
             case MSG_SEARCH_DEVICE:
                 KLog.i("弹出搜索对话框~");
+                if (searchProgressDialog != null) {
+                    searchProgressDialog.dismiss();
+                }
                 searchProgressDialog = new ProgressDialog(this);
                 searchProgressDialog.setMessage(getString(R.string.dialog_message_searching_kx_device));
                 searchProgressDialog.setCanceledOnTouchOutside(false);
@@ -326,6 +327,9 @@ public class ActivitySearchKXDevice extends BaseActivity implements AdapterView.
         //按路由器和热点，分别列出来
         updateUpnpKXDevice();
         updateApKXDevice();
+        if (listViewDevice.getAdapter() != null) {
+            ((BaseAdapter) listViewDevice.getAdapter()).notifyDataSetChanged();
+        }
 
         //发消息到主线程，开始展示结果
         if (deviceList.size() == 0) {

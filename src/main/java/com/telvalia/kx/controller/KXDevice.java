@@ -1,5 +1,6 @@
 package com.telvalia.kx.controller;
 
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -31,7 +32,7 @@ public class KXDevice {
 
     /**
      * The command name goes after "command=". An argument follows a colon, as in
-     * "CgiSetupSetVolume:5", and values are appended as they are, without encoding.
+     * "CgiSetupSetVolume:5". A device name is URL-encoded; numbers are appended as they are.
      */
     private static String urlPath = "/cgi-bin/IpodCGI.cgi?id=0&command=";
     private static final String contentBeginFlag = "<Context>";
@@ -44,11 +45,11 @@ public class KXDevice {
     }
 
     /**
-     * Setting a listener also starts a new polling thread. unSubscribe stops only the thread
-     * referenced by the latest call.
+     * Setting a listener stops the earlier polling thread, if any, and starts a new one.
      */
     public synchronized void setOnStateChangedListener(KXDevice.OnStateChangedListener stateChangedListener) {
         this.stateChangedListener = stateChangedListener;
+        unSubscribe();
 
         this.stateSyncThread = new StateSyncThread();
         new Thread(this.stateSyncThread).start();
@@ -97,7 +98,7 @@ public class KXDevice {
         return result.sendSuccess;
     }
 
-    public int getCurrentVolume() {
+    public synchronized int getCurrentVolume() {
         String getUrl = "http://" + this.ipAddress + urlPath + "CgiSetupGetVolume";
         HttpResult result = sendGetUrl(getUrl);
         // On failure or a non-numeric reply, the last known volume is returned.
@@ -128,6 +129,10 @@ public class KXDevice {
     }
 
     public boolean setMute(boolean v) {
+        // The command toggles the device's mute, so it is sent only when the state differs.
+        if (isMute() == v) {
+            return true;
+        }
         String getUrl = "http://" + this.ipAddress + urlPath + "CgiSetupSetMuteVolume";
         HttpResult result = sendGetUrl(getUrl);
         return result.sendSuccess;
@@ -148,7 +153,7 @@ public class KXDevice {
     }
 
     public void setDeviceName(String newDeviceName) {
-        String getUrl = "http://" + this.ipAddress + urlPath + "CgiSetupSetSystemDeviceName:" + newDeviceName;
+        String getUrl = "http://" + this.ipAddress + urlPath + "CgiSetupSetSystemDeviceName:" + Uri.encode(newDeviceName);
         HttpResult result = sendGetUrl(getUrl);
         if (result.sendSuccess) {
             // The name becomes the device's reply, which is "" if the reply lacked the Context

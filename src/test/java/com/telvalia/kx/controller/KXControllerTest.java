@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -146,6 +147,9 @@ public class KXControllerTest {
 		click(remote, R.id.ibtn_remote_controller_vol_mute);
 		awaitBox("mute=true");
 		assertEquals(R.drawable.btn_selector_remote_controller_mute_on, icon(remote, R.id.ibtn_remote_controller_vol_mute));
+		KXDevice device = Controller.getInstance().getRemoteDevice();
+		assertTrue(device.setMute(true));
+		assertEquals("true", boxState("mute"));
 		click(remote, R.id.ibtn_remote_controller_stop);
 		awaitBox("playState=NoPlay");
 		click(remote, R.id.ibtn_remote_controller_shuffle);
@@ -154,6 +158,16 @@ public class KXControllerTest {
 
 		// the box goes away: the next visit to the remote goes back to the search, with a toast
 		controller.pause().stop();
+		// a listener set again replaces the polling, so unSubscribe leaves the box quiet
+		KXDevice.OnStateChangedListener none = (KXDevice.OnStateChangedListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[]{KXDevice.OnStateChangedListener.class}, (p, m, a) -> null);
+		device.setOnStateChangedListener(none);
+		device.setOnStateChangedListener(none);
+		device.unSubscribe();
+		Thread.sleep(3000);
+		String quiet = boxState("requests");
+		Thread.sleep(2500);
+		assertEquals(quiet, boxState("requests"));
 		boxes.get(0).destroy();
 		boxes.get(0).waitFor();
 		Activity gone = awaitStarted(openFromDrawer(main, R.id.navigation_item_kx_controller, ActivitySearchKXDevice.class),
@@ -185,6 +199,14 @@ public class KXControllerTest {
 		ActivityController<? extends Activity> remote = awaitStarted(search, ActivityRemoteController.class);
 		await(() -> "KX@two".equals(text(remote.get(), R.id.tv_remote_controller_device_name)));
 		remote.pause();
+
+		// box two goes away: a refresh finds one, and the list that still shows keeps to it
+		boxes.get(1).destroy();
+		boxes.get(1).waitFor();
+		click(search, R.id.btn_search_kx_device_refresh);
+		awaitBoxesFound(1);
+		list.layout(0, 0, 480, 800);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
