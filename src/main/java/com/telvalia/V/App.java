@@ -77,7 +77,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 	 * These flags record which source owns playback. Each play method clears the flags of the
 	 * other sources it handles before launching. The Airplay photo path sets the video flag too.
 	 */
-	private boolean m_bDlnaPlaying = false;
+	private volatile boolean m_bDlnaPlaying = false;
 	private boolean m_bAirplayAudioPlaying = false;
 	private boolean m_bAirplayVideoPlaying = false;
 	/**
@@ -578,9 +578,9 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
         File file = new File(imageFile, "air_img_"+System.currentTimeMillis()+".jpg");
 
         try {
-			OutputStream os = new FileOutputStream(file);	
-			os.write(images);
-			os.close();
+			try (OutputStream os = new FileOutputStream(file)) {
+				os.write(images);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return path;

@@ -563,9 +563,8 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 	}
 
     /**
-     * Shared with the Stop and SetAVTransportURI callbacks, which read these fields when they run,
-     * not when they are queued. A later sendImageToDmr call can change them before an earlier
-     * chain finishes.
+     * The service and URL of the latest send. Each chain's callbacks use the values taken when it
+     * was queued, so a later sendImageToDmr call does not change an earlier chain.
      */
     Service setAVTransportURI = null;
     String realUrl = null;
@@ -586,17 +585,19 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
             	realUrl = "http://" + Utils.getLocalWifiAddress(getApplicationContext()) + ":" + HttpServerTemp.getInstance().getPort() + "/" + HttpServerTemp.getInstance().getIdByPath(item.path);
             }
             
+            final Service service = setAVTransportURI;
+            final String url = realUrl;
             if (setAVTransportURI != null) {
                 // Stop is sent first. Both success and failure go on to SetAVTransportURI, so a
                 // renderer that was not playing still receives the new URI.
                 ActionCallback stop = new Stop(setAVTransportURI) {
                     @Override
                     public void success(ActionInvocation invocation) {
-                    	sendUri(setAVTransportURI, realUrl, FileItem.createMetadata(item, realUrl));
+                    	sendUri(service, url, FileItem.createMetadata(item, url));
                     }
                     @Override
                     public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
-                    	sendUri(setAVTransportURI, realUrl, FileItem.createMetadata(item, realUrl));
+                    	sendUri(service, url, FileItem.createMetadata(item, url));
                     }
                 };
                 if (dlnaService != null) {
@@ -614,9 +615,7 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
             @Override
             public void success(ActionInvocation invocation) {
             	log.debug("sendUri  success~~~");
-            	// Play goes to the setAVTransportURI field, not to the parameter s. The two are
-            	// the same service unless another send has changed the field in between.
-            	sendPlay(setAVTransportURI);
+            	sendPlay(s);
             }
 
             @Override

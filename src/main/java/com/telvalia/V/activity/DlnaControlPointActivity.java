@@ -95,6 +95,7 @@ public class DlnaControlPointActivity extends BaseActivity implements
     private RemoteService mRemoteAVTransportService = null;
     private String mRemoteDeviceState = "";
     private SubscriptionCallback mAVTransportSubscription = null;
+    private SubscriptionCallback mRenderingControlSubscription = null;
     private int mVolume = 0;
     private boolean isPosSeekbarTracking = false;
     private volatile boolean willBeNext = false;
@@ -310,6 +311,9 @@ public class DlnaControlPointActivity extends BaseActivity implements
     protected void onDestroy() {
         log.debug("onDestroy");
         super.onDestroy();
+        if (mRenderingControlSubscription != null) {
+            mRenderingControlSubscription.end();
+        }
         if (mUpnpService != null) {
             unbindService(this);
         }
@@ -531,7 +535,7 @@ public class DlnaControlPointActivity extends BaseActivity implements
                             log.error("SetAVTransportURI failure !!  "
                                     + defaultMsg);
                             log.error("Response info:"
-                                    + operation.getResponseDetails());
+                                    + (operation == null ? null : operation.getResponseDetails()));
                             mHandler.sendEmptyMessage(MSG_SEND_URL_FINISHED);
                         }
                     });
@@ -555,7 +559,7 @@ public class DlnaControlPointActivity extends BaseActivity implements
                                     UpnpResponse operation, String defaultMsg) {
                     log.error("execute Play Action failure !!" + defaultMsg);
                     log.error("UpnpResponse:"
-                            + operation.getResponseDetails());
+                            + (operation == null ? null : operation.getResponseDetails()));
                 }
             });
         }
@@ -612,7 +616,7 @@ public class DlnaControlPointActivity extends BaseActivity implements
                         log.error("Send Stop cmd failed,error msg is:"
                                 + defaultMsg);
                         log.error("Response info:"
-                                + operation.getResponseDetails());
+                                + (operation == null ? null : operation.getResponseDetails()));
                         if (ar != null) {
                             ar.onfailed();
                         }
@@ -738,6 +742,7 @@ public class DlnaControlPointActivity extends BaseActivity implements
                 }
             };
 
+            mRenderingControlSubscription = callback;
             mUpnpService.getControlPoint().execute(callback);
         }
     }

@@ -292,6 +292,7 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 		KLog.d("destroyMediaPlayer");
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
+			mediaPlayer = null;
 			((App)getApplication()).setMediaPlayer(null);
 		}
 	}
@@ -326,6 +327,9 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 		KLog.i("onDestroy++");
 		unRegReceiver();
 		mHandler.removeMessages(MSG_UPDATE_PROGRESS);
+		if (null != mLoadingProgressDlg) {
+			mLoadingProgressDlg.dismiss();
+		}
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -382,14 +386,15 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 
 	/**
 	 * Stepping past the last item closes the screen rather than wrapping. With 3 items, index 2
-	 * becomes 3, which equals the size, so the screen finishes.
+	 * becomes 3, which reaches the size, so the screen finishes; a step queued after that
+	 * finishes it again instead of playing.
 	 */
 	private void playNext()
 	{
 		if (mPlayIndex != -1)
 		{
 			mPlayIndex++;
-			if (mPlayIndex == mFileItems.size())
+			if (mPlayIndex >= mFileItems.size())
 				finish();
 			else
 				mHandler.sendEmptyMessage(MSG_PLAY_MUSIC);

@@ -3,6 +3,8 @@ package com.telvalia.V.dlna;
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.RemoteDevice;
 
+import java.util.Objects;
+
 /**
  * Wraps either a Cling device or a plain label; the label-only constructor leaves device null, and
  * toString then shows the label.
@@ -32,7 +34,8 @@ public class DeviceDisplay {
     }
 
     /**
-     * Equality and hash rest on the wrapped device alone; the label is ignored.
+     * Equality and hash rest on the wrapped device; displays built from a label alone compare their
+     * labels.
      */
     @Override
     public boolean equals(Object o) {
@@ -41,13 +44,14 @@ public class DeviceDisplay {
 
         DeviceDisplay that = (DeviceDisplay) o;
 
-        return device.equals(that.device);
+        return device != null ? device.equals(that.device)
+                : that.device == null && Objects.equals(disPlay, that.disPlay);
 
     }
 
     @Override
     public int hashCode() {
-        return device.hashCode();
+        return device != null ? device.hashCode() : Objects.hashCode(disPlay);
     }
 
     public static String getDeviceName(Device device) {

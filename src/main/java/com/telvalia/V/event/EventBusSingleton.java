@@ -4,7 +4,7 @@ import de.greenrobot.event.EventBus;
 
 public class EventBusSingleton {
 
-    private static EventBusSingleton sInstance;
+    private static volatile EventBusSingleton sInstance;
     /**
      * A private bus, not EventBus.getDefault(), so subscribers must register on getEventBus() to
      * receive postEvent() traffic.

@@ -113,6 +113,7 @@ public class VitamioMediaPlayer extends AbsMediaPlayer implements
 		// Cancel the progress task before stopping playback so it does not query a view that is
 		// being torn down.
 		stop();
+		mTimer.cancel();
 		if(null != mVideoView){
             mVideoView.stopPlayback();
 			mVideoView = null;

@@ -1,6 +1,7 @@
 package com.telvalia.V.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,8 +198,16 @@ public class ControlPointTest {
 			progress.setProgress(20);
 			cp.onStopTrackingTouch(progress);
 			TestHost.idleUntil(() -> ModelUtil.fromTimeString(ask("GetPositionInfo", "RelTime")) >= 20, 10000);
-			cp.findViewById(R.id.page_cp_button_next).performClick();
+			ImageButton next = cp.findViewById(R.id.page_cp_button_next);
+			next.performClick();
 			untilPlaying(url);
+
+			// the renderer goes away: Stop and the new URI fail without an answer, and next comes back
+			TestHost.idleUntil(next::isEnabled, 10000);
+			TestHost.stopPeer(renderer);
+			next.performClick();
+			assertFalse(next.isEnabled());
+			TestHost.idleUntil(next::isEnabled, 10000);
 		} finally {
 			TestHost.stopDlna();
 			TestHost.stopPeer(renderer);

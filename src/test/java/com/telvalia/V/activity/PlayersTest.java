@@ -132,6 +132,8 @@ public class PlayersTest {
 		idle(100);
 		assertEquals("two.ogg", text(screen, R.id.music_title));
 		assertTrue(App.getInstance().isPlaying());
+		// two quick taps on the last item: the first closes the screen, the second plays nothing
+		screen.findViewById(R.id.music_play_next).performClick();
 		screen.findViewById(R.id.music_play_next).performClick();
 		idle(100);
 		assertTrue(screen.isFinishing());

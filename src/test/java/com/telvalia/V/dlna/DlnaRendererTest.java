@@ -107,6 +107,11 @@ public class DlnaRendererTest {
 			assertNotNull(cp.awaitNotification("<TransportState val=\"PAUSED_PLAYBACK\"/>", 10000));
 
 			AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+			// a volume taken to 0 reads as muted; unmuting brings it back
+			act(RC, "SetVolume", "Channel", "Master", "DesiredVolume", "40");
+			act(RC, "SetVolume", "Channel", "Master", "DesiredVolume", "0");
+			act(RC, "SetMute", "Channel", "Master", "DesiredMute", "0");
+			assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 			act(RC, "SetVolume", "Channel", "Master", "DesiredVolume", "60");
 			int level = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 60 / 100;
 			assertEquals(level, am.getStreamVolume(AudioManager.STREAM_MUSIC));

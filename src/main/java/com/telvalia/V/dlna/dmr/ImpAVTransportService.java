@@ -237,7 +237,7 @@ public class ImpAVTransportService extends AVTransportService {
         } catch (XmlPullParserException e) {
             log.debug("getColumnNumber:" + e.getColumnNumber());
             log.debug("getLineNumber:" + e.getLineNumber());
-            log.debug(e.getDetail().toString());
+            log.debug(String.valueOf(e.getDetail()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -269,7 +269,7 @@ public class ImpAVTransportService extends AVTransportService {
             index = metadata.indexOf(">", index);
             index += 1;
             int indexEnd = metadata.indexOf(tagEndClass);
-            String strClass = metadata.substring(index, indexEnd);
+            String strClass = indexEnd < index ? "" : metadata.substring(index, indexEnd);
             log.info("get class:" + strClass);
 
             // parse title
@@ -277,7 +277,7 @@ public class ImpAVTransportService extends AVTransportService {
             index = metadata.indexOf(">", index);
             index += 1;
             indexEnd = metadata.indexOf(tagEndTitle);
-            String title = metadata.substring(index, indexEnd);
+            String title = indexEnd < index ? null : metadata.substring(index, indexEnd);
             log.info("get title:" + title);
 
             if (!TextUtils.isEmpty(strClass)) {

@@ -50,7 +50,7 @@ public class ImpRenderingControlPoint extends AbstractAudioRenderingControl {
     public void setMute(UnsignedIntegerFourBytes instanceId, String channelName, boolean desiredMute) throws RenderingControlException {
     	storedVolume = player.getVolume();  
         // Mute is carried by the volume level: muting a non-zero volume sets it to 0, unmuting
-        // restores the level muted. A call that would not change whether the volume is zero does
+        // restores the level it had before it last went to 0. A call that would not change whether the volume is zero does
         // nothing.
         if (desiredMute && storedVolume>0) {
         	volumeBeforeMute = storedVolume;
@@ -87,6 +87,8 @@ public class ImpRenderingControlPoint extends AbstractAudioRenderingControl {
         ChannelMute switchedMute = null;
         // Examples: 30 -> 0 sends Mute=true, 0 -> 25 sends Mute=false, and 30 -> 40 sends only the
         // volume, with null for mute.
+        if (storedVolume > 0 && newVolume == 0)
+            volumeBeforeMute = storedVolume;
         if ((storedVolume == 0 && newVolume >0) || (storedVolume > 0 && newVolume == 0))
         	switchedMute = new ChannelMute(Channel.Master, (storedVolume > 0 && newVolume == 0));
 

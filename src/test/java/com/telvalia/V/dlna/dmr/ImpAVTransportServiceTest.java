@@ -62,6 +62,10 @@ public class ImpAVTransportServiceTest {
 		FileItemVideo movie = (FileItemVideo) played("http://h/m", "<item><dc:title a=\"b\">Movie</dc:title>"
 				+ "<upnp:class>object.item.videoItem.movie</upnp:class></item>");
 		assertEquals("Movie|http://h/m", movie.title + "|" + movie.path);
+		// without a title, or with the class left open: the class still decides, or else the URL
+		FileItemAudio song = (FileItemAudio) played("http://h/s", "<item><upnp:class>object.item.audioItem</upnp:class></item>");
+		assertEquals("null|http://h/s", song.title + "|" + song.path);
+		assertTrue(played("http://h/c.mp4", "<item><upnp:class>object.item.audioItem") instanceof FileItemVideo);
 		// no media class in the metadata, or none at all: the URL's extension decides
 		FileItem file = new FileItem();
 		file.mimeType = "video/mp4";
