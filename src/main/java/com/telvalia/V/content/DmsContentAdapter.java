@@ -108,23 +108,25 @@ public class DmsContentAdapter extends BaseAdapter {
 			Item item = (Item)mDidlContent.getItems().get(pos-mContainerSize);
 			viewHolder.itemName.setText(item.getTitle());
 			
-			String contentUrl = item.getFirstResource().getValue();
+			String contentUrl = item.getFirstResource() == null ? "" : item.getFirstResource().getValue();
 			// The DIDL class decides first, but a plain Item still counts as video or audio when
 			// its resource URL matches. Video is tested before audio.
 			if(item instanceof VideoItem || FileUtils.isVideo(contentUrl)) {
 				viewHolder.itemIcon.setImageResource(R.drawable.class_video);
-				String duration = item.getFirstResource().getDuration();
+				String duration = item.getFirstResource() == null ? null : item.getFirstResource().getDuration();
 				duration = formatStringTime(duration);
 				viewHolder.itemTime.setVisibility(View.VISIBLE);
 	            viewHolder.itemTime.setText(duration);
 			}else if(item instanceof MusicTrack || FileUtils.isAudio(contentUrl)) {
 				viewHolder.itemIcon.setImageResource(R.drawable.class_music);
-				String duration = item.getFirstResource().getDuration();
+				String duration = item.getFirstResource() == null ? null : item.getFirstResource().getDuration();
 				duration = formatStringTime(duration);
 				viewHolder.itemTime.setVisibility(View.VISIBLE);
 	            viewHolder.itemTime.setText(duration);
 			}else if(item instanceof ImageItem) {
 				viewHolder.itemIcon.setImageResource(R.drawable.class_image);
+			}else {
+				viewHolder.itemIcon.setImageResource(R.drawable.file);
 			}
 		}
 		

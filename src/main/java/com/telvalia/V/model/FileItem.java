@@ -112,12 +112,12 @@ public class FileItem implements Parcelable{
 
     /**
      * Builds a DIDL-Lite item for a renderer. The upnp:class comes from the runtime subclass;
-     * folders and plain files get object.item.Item. Title, mime type and url are XML-escaped. A
+     * folders and plain files get object.item; only a video names the MP4 profile. Title, mime type and url are XML-escaped. A
      * null one still becomes the text "null" through string concatenation.
      */
     public static String createMetadata(FileItem item, String url){
 
-        String itemType = "object.item.Item";
+        String itemType = "object.item";
         if(item instanceof FileItemAudio){
             itemType = "object.item.audioItem";
         }else if(item instanceof FileItemVideo){
@@ -126,7 +126,7 @@ public class FileItem implements Parcelable{
             itemType = "object.item.imageItem";
         }
 
-        String xml = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\"><item id=\"0\" parentID=\"3\" restricted=\"1\"><upnp:storageMedium>UNKNOWN</upnp:storageMedium><upnp:writeStatus>UNKNOWN</upnp:writeStatus><dc:title>"+ escapeXml(item.title) +"</dc:title><dc:date></dc:date><upnp:class>"+ itemType +"</upnp:class><res protocolInfo=\"http-get:*:"+ escapeXml(item.mimeType) +":DLNA.ORG_PN=AVC_MP4_BL_CIF15_AAC_520;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\" size=\"0\" duration=\"00:00:00.000\" resolution=\"0\">" + escapeXml(url) + "</res><upnp:albumArtURI dlna:profileID=\"JPEG_TN\"></upnp:albumArtURI></item></DIDL-Lite>";
+        String xml = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\"><item id=\"0\" parentID=\"3\" restricted=\"1\"><upnp:storageMedium>UNKNOWN</upnp:storageMedium><upnp:writeStatus>UNKNOWN</upnp:writeStatus><dc:title>"+ escapeXml(item.title) +"</dc:title><dc:date></dc:date><upnp:class>"+ itemType +"</upnp:class><res protocolInfo=\"http-get:*:"+ escapeXml(item.mimeType) +":"+ (item instanceof FileItemVideo ? "DLNA.ORG_PN=AVC_MP4_BL_CIF15_AAC_520;" : "") +"DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\" size=\"0\" duration=\"00:00:00.000\" resolution=\"0\">" + escapeXml(url) + "</res><upnp:albumArtURI dlna:profileID=\"JPEG_TN\"></upnp:albumArtURI></item></DIDL-Lite>";
 
         return xml;
     }
@@ -138,5 +138,10 @@ public class FileItem implements Parcelable{
         else
             return TextUtils.equals(path,((FileItem)o).path);
 
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
     }
 }

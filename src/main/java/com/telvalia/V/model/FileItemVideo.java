@@ -31,7 +31,7 @@ public class FileItemVideo extends FileItem implements Parcelable {
         // A DLNA res duration is normally H:MM:SS text. Some servers send a bare number, so both
         // forms are handled.
         String durationStr = item.getFirstResource().getDuration();
-        if(TextUtils.isDigitsOnly(durationStr)){ // means it's a plain number
+        if(durationStr != null && TextUtils.isDigitsOnly(durationStr)){ // means it's a plain number
             duration = StringUtils.parseToLong(durationStr);
         }else{ // means it's a time string
             duration = StringUtils.fromTimeString(durationStr);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +111,11 @@ public class DmsPageTest {
 			assertEquals(Arrays.asList("..", "Browse Folders", "Music", "Pictures", "Video"), TestHost.rows(list));
 			main.onBackPressed();
 			assertEquals(servers, TestHost.rows(list));
+			// a long press on a server row finds no content listener left behind
+			AdapterView.OnItemLongClickListener longClick = list.getOnItemLongClickListener();
+			if (longClick != null) {
+				longClick.onItemLongClick(list, null, 0, 0);
+			}
 		} finally {
 			TestHost.stopDlna();
 			TestHost.stopPeer(server);
@@ -132,9 +138,11 @@ public class DmsPageTest {
 			DIDLContent didl = new DIDLContent();
 			didl.addContainer(new Container("7", "0", "Shows", null, new DIDLObject.Class("object.container"), 0));
 			didl.addItem(plain("clip", "http://s/clip.mp4?t=1", "0:16:41.282"));
+			didl.addItem(plain("trailer", "http://s/trailer.mp4", null));
 			didl.addItem(plain("song", "http://s/song.mp3", "00:03:05"));
 			didl.addItem(plain("photo", "http://s/photo.jpg", null));
 			didl.addItem(plain("notes", "http://s/notes.txt", null));
+			didl.addItem(new Item("empty", "0", "empty", null, new DIDLObject.Class("object.item")));
 			didl.addItem(new VideoItem("movie", "0", "movie", null,
 					new Res(new ProtocolInfo("http-get:*:video/mp4:*"), 1L, "1:02:03", null, "http://s/movie")));
 			for (Fragment page : main.getSupportFragmentManager().getFragments()) {
@@ -143,19 +151,20 @@ public class DmsPageTest {
 				}
 			}
 			ListView list = main.findViewById(R.id.page_lst_net_media_store);
-			assertEquals(Arrays.asList("..", "Shows", "clip", "song", "photo", "notes", "movie"), TestHost.rows(list));
+			assertEquals(Arrays.asList("..", "Shows", "clip", "trailer", "song", "photo", "notes", "empty", "movie"),
+					TestHost.rows(list));
 			List<String> times = new ArrayList<>();
-			for (int i = 2; i < 7; i++) {
+			for (int i = 2; i < 9; i++) {
 				TextView time = list.getAdapter().getView(i, null, list).findViewById(R.id.file_item_time);
 				times.add(time.getVisibility() == View.VISIBLE ? time.getText().toString() : "-");
 			}
-			assertEquals(Arrays.asList("16:41", "03:05", "-", "-", "1:02:03"), times);
+			assertEquals(Arrays.asList("16:41", "00:00", "03:05", "-", "-", "-", "1:02:03"), times);
 
 			list.performItemClick(null, 2, 2);
-			started(PlayerActivity.class, 0, "clip", "movie");
-			list.performItemClick(null, 3, 3);
+			started(PlayerActivity.class, 0, "clip", "trailer", "movie");
+			list.performItemClick(null, 4, 4);
 			started(MusicPlayActivity.class, 0, "song");
-			list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 4);
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 5, 5);
 			assertEquals(5, started(DlnaDmrPicker.class, 0, "photo").getIntExtra(App.Key_Intent_FileItemList_Type, 0));
 		} finally {
 			TestHost.stopDlna();

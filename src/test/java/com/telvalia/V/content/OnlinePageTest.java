@@ -85,6 +85,7 @@ public class OnlinePageTest {
 		assertOpened(ShowImage.class, "http://cdn.test/photo.jpg", PAGE);
 		main.onBackPressed();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertTrue("the page gone back to runs again", shadowOf(web).wasOnResumeCalled());
 		assertFalse(grid.isShown());
 		main.onBackPressed();
 		assertTrue(grid.isShown());

@@ -131,9 +131,11 @@ public class FragmentDmsPage extends BaseFragment implements
 				res = true;
 			} else {
 				// The stack is empty and we are below the top, which means the first content level
-				// is showing, so go back to the device list and restore its click listener.
+				// is showing, so go back to the device list, restore its click listener and drop the
+				// content's long click.
 				mListView.setAdapter(mDeviceListAdapter);
 				mListView.setOnItemClickListener(this);
+				mListView.setOnItemLongClickListener(null);
 				mDmsContentAdapter = null;
 				isTopContent = true;
 				res = true;
@@ -181,6 +183,7 @@ public class FragmentDmsPage extends BaseFragment implements
 	public void onDestroyView() {
 		log.info("onDestroyView");
 		super.onDestroyView();
+		dismissUpdateProgressDialog();
 		if (dlnaService != null) {
 			// Detach before unbinding so the registry stops posting devices into a fragment whose
 			// view is gone.
@@ -352,15 +355,15 @@ public class FragmentDmsPage extends BaseFragment implements
 			}
 		};
 		if (dlnaService != null) {
-			// execute runs asynchronously, so the dialog is shown after the request is already in
-			// flight and dismissed from the callbacks.
-			dlnaService.getControlPoint().execute(callback);
+			// The dialog is shown before the request goes out, so a quick reply still finds it
+			// showing when the callbacks dismiss it.
 			this.showUpdateProgressDialog(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					loadingDmsContent = false;
 				}
 			});
+			dlnaService.getControlPoint().execute(callback);
 		}
 	}
 
@@ -436,7 +439,7 @@ public class FragmentDmsPage extends BaseFragment implements
 			Object obj = mDmsContentAdapter.getItem(position);
 			// Containers are not handled, and returning false leaves the long click unconsumed.
 			if (obj instanceof Container) {
-			} else if (obj instanceof Item) {
+			} else if (obj instanceof Item && ((Item) obj).getFirstResource() != null) {
 				Item item = (Item) obj;
 				int itemType = getItemType(item);
 				// selectIdx counts only the same-type items that were converted. For example, in
@@ -449,7 +452,7 @@ public class FragmentDmsPage extends BaseFragment implements
 				Object itemObj = null;
 				for (int i = 0; i < count; i++) {
 					itemObj = mDmsContentAdapter.getItem(i);
-					if (itemObj instanceof Item) {
+					if (itemObj instanceof Item && ((Item) itemObj).getFirstResource() != null) {
 						Item tempMedia = (Item) itemObj;
 						if (getItemType(tempMedia) == itemType){
 							tempItem = convertToFileItem(tempMedia);
@@ -495,7 +498,7 @@ public class FragmentDmsPage extends BaseFragment implements
 					browse(selectedService, c.getId());
 				}
 				log.info(c.getTitle() + " is a container~~~");
-			} else if (obj instanceof Item) {
+			} else if (obj instanceof Item && ((Item) obj).getFirstResource() != null) {
 				Item item = (Item) obj;
 				String address = item.getFirstResource().getValue();
 				log.info(item.getTitle() + " is a Item~~~");
@@ -510,7 +513,7 @@ public class FragmentDmsPage extends BaseFragment implements
 					// them. selectIdx is the clicked item's index in md_list, not in the adapter.
 					for (int i = 0; i < count; i++) {
 						itemObj = mDmsContentAdapter.getItem(i);
-						if (itemObj instanceof  Item) {
+						if (itemObj instanceof Item && ((Item) itemObj).getFirstResource() != null) {
 							FileItemVideo tempItem = null;
 							if(itemObj instanceof VideoItem){
 								tempItem = new FileItemVideo((VideoItem) itemObj);
@@ -540,7 +543,7 @@ public class FragmentDmsPage extends BaseFragment implements
 					Object itemObj = null;
 					for (int i = 0; i < count; i++) {
 						itemObj = mDmsContentAdapter.getItem(i);
-						if (itemObj instanceof Item) {
+						if (itemObj instanceof Item && ((Item) itemObj).getFirstResource() != null) {
 							tempItem = null;
 							if(itemObj instanceof AudioItem){
 								tempItem = new FileItemAudio((AudioItem) itemObj);
@@ -568,7 +571,7 @@ public class FragmentDmsPage extends BaseFragment implements
 					Object itemObj = null;
 					for (int i = 0; i < count; i++) {
 						itemObj = mDmsContentAdapter.getItem(i);
-						if (itemObj instanceof Item) {
+						if (itemObj instanceof Item && ((Item) itemObj).getFirstResource() != null) {
 							tempItem = null;
 							if(itemObj instanceof ImageItem){
 								tempItem = new FileItemImage((ImageItem) itemObj);

@@ -99,6 +99,7 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 		// Shows the two storage categories. The list and adapter are created once and reused on
 		// later calls.
 		isTopContent = true;
+		mCurrentDir = null;
 		mPathView.setVisibility(View.GONE);
 		
 		if (null == mFileItems) {

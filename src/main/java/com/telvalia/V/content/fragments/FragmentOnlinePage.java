@@ -156,6 +156,10 @@ public class FragmentOnlinePage extends BaseFragment implements
 	public void onDestroyView() {
 		log.info("onDestroyView");
 		super.onDestroyView();
+		if (mWebView != null) {
+			mWebView.destroy();
+			mWebView = null;
+		}
 	}
 
 	@Override
@@ -164,8 +168,11 @@ public class FragmentOnlinePage extends BaseFragment implements
 	}
 
 	private void showWebView(String site) {
-		// Each site opens in a fresh WebView that replaces the previous one in the container, so
-		// back history never crosses sites.
+		// Each site opens in a fresh WebView that replaces (and destroys) the previous one in the
+		// container, so back history never crosses sites.
+		if (mWebView != null) {
+			mWebView.destroy();
+		}
 		mWebView = new WebView(getActivity());
 		mContainer.removeAllViews();
 		mContainer.addView(mWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -221,9 +228,9 @@ public class FragmentOnlinePage extends BaseFragment implements
 		}
 		// The length must exceed 27, so at least nine characters follow the prefix.
 		if (url.startsWith("http://tv.sohu.com/") && url.length() > 27) {
-			int secondPartMarkIndex = url.indexOf("/", 20);
+			int secondPartMarkIndex = url.indexOf("/", 19);
 			if (secondPartMarkIndex != -1) {
-				String middle = url.substring(20, secondPartMarkIndex);
+				String middle = url.substring(19, secondPartMarkIndex);
 				if (!TextUtils.isEmpty(middle) && middle.matches("[0-9]+")) {
 					return true;
 				}
@@ -248,7 +255,8 @@ public class FragmentOnlinePage extends BaseFragment implements
 		// can handle it.
 		if (mWebView != null
 				&& mWebView.canGoBack()) {
-			// Pause the WebView through reflection, then always navigate back
+			// Pause the WebView through reflection, then always navigate back and resume it for the
+			// page it goes back to
 			try {
 				mWebView.getClass().getMethod("onPause")
 						.invoke(mWebView, (Object[]) null);
@@ -265,6 +273,7 @@ public class FragmentOnlinePage extends BaseFragment implements
 				return true;
 			} finally {
 				mWebView.goBack();
+				mWebView.onResume();
 			}
 			handleBackPressedResult = true;
 		} else if (mContainerLayout != null && mContainerLayout.isShown()) {
@@ -507,6 +516,9 @@ public class FragmentOnlinePage extends BaseFragment implements
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
+			}
+			if (getActivity() == null) {
+				return;
 			}
 
 			// A missing result and an empty video URI are both reported as a load failure.
