@@ -15,6 +15,7 @@ import com.telvalia.V.utils.Log;
 import java.util.List;
 
 import org.fourthline.cling.support.model.DIDLContent;
+import org.fourthline.cling.support.model.Res;
 import org.fourthline.cling.support.model.container.Container;
 import org.fourthline.cling.support.model.item.ImageItem;
 import org.fourthline.cling.support.model.item.Item;
@@ -108,18 +109,19 @@ public class DmsContentAdapter extends BaseAdapter {
 			Item item = (Item)mDidlContent.getItems().get(pos-mContainerSize);
 			viewHolder.itemName.setText(item.getTitle());
 			
-			String contentUrl = item.getFirstResource() == null ? "" : item.getFirstResource().getValue();
+			Res res = item.getFirstResource();
+			String contentUrl = res == null ? "" : res.getValue();
 			// The DIDL class decides first, but a plain Item still counts as video or audio when
 			// its resource URL matches. Video is tested before audio.
 			if(item instanceof VideoItem || FileUtils.isVideo(contentUrl)) {
 				viewHolder.itemIcon.setImageResource(R.drawable.class_video);
-				String duration = item.getFirstResource() == null ? null : item.getFirstResource().getDuration();
+				String duration = res == null ? null : res.getDuration();
 				duration = formatStringTime(duration);
 				viewHolder.itemTime.setVisibility(View.VISIBLE);
 	            viewHolder.itemTime.setText(duration);
 			}else if(item instanceof MusicTrack || FileUtils.isAudio(contentUrl)) {
 				viewHolder.itemIcon.setImageResource(R.drawable.class_music);
-				String duration = item.getFirstResource() == null ? null : item.getFirstResource().getDuration();
+				String duration = res == null ? null : res.getDuration();
 				duration = formatStringTime(duration);
 				viewHolder.itemTime.setVisibility(View.VISIBLE);
 	            viewHolder.itemTime.setText(duration);

@@ -112,8 +112,9 @@ public class FileItem implements Parcelable{
 
     /**
      * Builds a DIDL-Lite item for a renderer. The upnp:class comes from the runtime subclass;
-     * folders and plain files get object.item; only a video names the MP4 profile. Title, mime type and url are XML-escaped. A
-     * null one still becomes the text "null" through string concatenation.
+     * folders and plain files get object.item; only a video names the MP4 profile. Title, mime
+     * type and url are XML-escaped. A null one still becomes the text "null" through string
+     * concatenation.
      */
     public static String createMetadata(FileItem item, String url){
 

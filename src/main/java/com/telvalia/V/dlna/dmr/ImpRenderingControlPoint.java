@@ -50,8 +50,8 @@ public class ImpRenderingControlPoint extends AbstractAudioRenderingControl {
     public void setMute(UnsignedIntegerFourBytes instanceId, String channelName, boolean desiredMute) throws RenderingControlException {
     	storedVolume = player.getVolume();  
         // Mute is carried by the volume level: muting a non-zero volume sets it to 0, unmuting
-        // restores the level it had before it last went to 0. A call that would not change whether the volume is zero does
-        // nothing.
+        // restores the level it had before it last went to 0. A call that would not change
+        // whether the volume is zero does nothing.
         if (desiredMute && storedVolume>0) {
         	volumeBeforeMute = storedVolume;
         	setVolume(instanceId,channelName,new UnsignedIntegerTwoBytes(0));
