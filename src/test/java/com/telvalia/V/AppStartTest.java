@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J1: start, splash then the main screen; J15: the drawer's items and the back key. */
+/** Start, splash then the main screen; the drawer's items and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the Airplay receiver that the app's start brings up, driven as a sender drives it. */
+/** The Airplay receiver that the app's start brings up, driven as a sender drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class AirplayTest {
 	private static final String MOVIE = "http://10.77.0.2:7001/movie.mp4";

@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J9 and J8's push: the renderer picker, the control point and ShowImage against Debian's gmediarender. */
+/** The renderer picker, the control point and ShowImage's push against Debian's gmediarender. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPointTest {
 	private static final String UDN = "5a9d2e2a-0000-4000-8000-000000000001";

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6, J7 and J8: the player screens, started from the intents App builds for the local pages. */
+/** The player screens, started from the intents App builds for the local pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();

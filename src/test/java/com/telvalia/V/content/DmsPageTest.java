@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5: the network media servers page (MainActivity's third tab) against Debian's minidlna. */
+/** The network media servers page (MainActivity's third tab) against Debian's minidlna. */
 @RunWith(RobolectricTestRunner.class)
 public class DmsPageTest {
 	@Rule

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3 and J4: the local pages of MainActivity's bottom tabs 0 and 1, on media the test makes. */
+/** The local pages of MainActivity's bottom tabs 0 and 1, on media the test makes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPagesTest {
 	@Rule

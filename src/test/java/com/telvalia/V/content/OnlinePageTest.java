@@ -44,7 +44,7 @@ import java.net.ProxySelector;
 import java.util.Collections;
 import java.util.Map;
 
-/** J16: the online page, the bottom bar's fourth tab. */
+/** The online page, the bottom bar's fourth tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePageTest {
 	private static final String PAGE = "http://m.youtube.com/clips";

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J2: a network change restarts the renderer and the media server; losing it and exit stop them. */
+/** A network change restarts the renderer and the media server; losing it and exit stop them. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaNetworkRestartTest {
 	private static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";

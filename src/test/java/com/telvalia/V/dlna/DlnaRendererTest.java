@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J10: a controller elsewhere in the network finds this phone's renderer and plays on it. */
+/** A controller elsewhere in the network finds this phone's renderer and plays on it. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaRendererTest {
 	private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";

@@ -42,7 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** J11: this phone as a media server, browsed and fetched by a control point in the test network. */
+/** This phone as a media server, browsed and fetched by a control point in the test network. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
 	@Rule

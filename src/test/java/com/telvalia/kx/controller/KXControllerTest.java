@@ -67,8 +67,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * J13: the drawer's "KX controller" finds KX boxes (stand-ins on this network, or Wi-Fi hotspots in
- * the scan) and remote-controls one; J14: the drawer's "KX Wi-Fi setting" joins a scanned access
+ * The drawer's "KX controller" finds KX boxes (stand-ins on this network, or Wi-Fi hotspots in
+ * the scan) and remote-controls one; the drawer's "KX Wi-Fi setting" joins a scanned access
  * point; then the rules beneath them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Rules of the renderer's AVTransport (J10): what a new URI plays, seek targets, transport states. */
+/** Rules of the renderer's AVTransport: what a new URI plays, seek targets, transport states. */
 @RunWith(RobolectricTestRunner.class)
 public class ImpAVTransportServiceTest {
 	private static final UnsignedIntegerFourBytes ID = new UnsignedIntegerFourBytes(0);
