@@ -57,8 +57,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 	public static final String Key_Intent_DLNA_UDN = "dlna_device_udn";
 	public static final String Key_Intent_From_DMR = "fileitem_from_dmr";
 	/**
-	 * Source codes put under this key here: 1 local files, 2 DLNA renderer, 3 DMS browsing, 4
-	 * Airplay video, 5 online.
+	 * The source of the items, a FileItem.ItemFrom code.
 	 */
 	public static final String key_Intent_FileItem_From = "fileitem_form";
 	
@@ -403,7 +402,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
         	}
         	
         	ArrayList<FileItem> videos = new ArrayList<FileItem>();
-			// One FileItemVideo holding the URL at index 0 is sent, with source code 4.
+			// One FileItemVideo holding the URL at index 0 is sent, from AIRPLAY.
 			FileItemVideo fiv = new FileItemVideo();
 			fiv.path = URL;
 			videos.add(fiv);
@@ -412,7 +411,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
     		data.putInt(Key_Intent_FileItemList_Index, 0);
     		data.putParcelableArrayList(Key_Intent_FileItemList,
     				videos);
-    		data.putInt(key_Intent_FileItem_From,4);
+    		data.putInt(key_Intent_FileItem_From, FileItem.ItemFrom.AIRPLAY);
 			playVideo(data);	
 			m_bAirplayVideoPlaying = true;
 		}
@@ -681,7 +680,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 			data.putInt(Key_Intent_FileItemList_Index, pos);
 			data.putParcelableArrayList(Key_Intent_FileItemList,
 					audios);
-			data.putInt(key_Intent_FileItem_From,1);
+			data.putInt(key_Intent_FileItem_From, FileItem.ItemFrom.LOCAL);
 			
 			playMusic(data);
 		}
@@ -711,7 +710,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 			data.putInt(Key_Intent_FileItemList_Index, pos);
 			data.putParcelableArrayList(Key_Intent_FileItemList,
 					videos);
-			data.putInt(key_Intent_FileItem_From,1);
+			data.putInt(key_Intent_FileItem_From, FileItem.ItemFrom.LOCAL);
 			
 			playVideo(data);
 		}
@@ -760,7 +759,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 			data.putInt(Key_Intent_FileItemList_Index, pos);
 			data.putParcelableArrayList(Key_Intent_FileItemList,
 					audios);
-			data.putInt(key_Intent_FileItem_From,3);
+			data.putInt(key_Intent_FileItem_From, FileItem.ItemFrom.DLNA_DMS);
 			
 			playMusic(data);
 		}
@@ -784,7 +783,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 			data.putInt(Key_Intent_FileItemList_Index, pos);
 			data.putParcelableArrayList(Key_Intent_FileItemList,
 					videos);
-			data.putInt(key_Intent_FileItem_From,3);
+			data.putInt(key_Intent_FileItem_From, FileItem.ItemFrom.DLNA_DMS);
 			
 			playVideo(data);
 		}
@@ -811,7 +810,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 			data.putInt(Key_Intent_FileItemList_Index, 0);
 			data.putParcelableArrayList(Key_Intent_FileItemList,
 					videos);
-			data.putInt(key_Intent_FileItem_From,2);
+			data.putInt(key_Intent_FileItem_From, FileItem.ItemFrom.DLNA_DMR);
 			
 			playVideo(data);
 			// Set after launching, so a later renderer stop() closes the screens.
@@ -839,7 +838,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 			data.putInt(Key_Intent_FileItemList_Index, 0);
 			data.putParcelableArrayList(Key_Intent_FileItemList,
 					audio);
-			data.putInt(key_Intent_FileItem_From,2);
+			data.putInt(key_Intent_FileItem_From, FileItem.ItemFrom.DLNA_DMR);
 			
 			playMusic(data);
 			m_bDlnaPlaying = true;
@@ -896,7 +895,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 			data.putInt(Key_Intent_FileItemList_Index, 0);
 			data.putParcelableArrayList(Key_Intent_FileItemList,
 					videos);
-			data.putInt(key_Intent_FileItem_From,5);
+			data.putInt(key_Intent_FileItem_From, FileItem.ItemFrom.WEB);
 			
 			playVideo(data);
 		}
@@ -930,7 +929,7 @@ public class App extends Application implements AirplayAudio.AirplayAudioEventLi
 			data.putInt(Key_Intent_FileItemList_Index, 0);
 			data.putParcelableArrayList(Key_Intent_FileItemList,
 					audios);
-			data.putInt(key_Intent_FileItem_From,5);
+			data.putInt(key_Intent_FileItem_From, FileItem.ItemFrom.WEB);
 			
 			playMusic(data);
 		}

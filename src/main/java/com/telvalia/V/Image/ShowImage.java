@@ -32,6 +32,7 @@ import com.telvalia.V.activity.DlnaDmrPicker;
 import com.telvalia.V.base.BaseActivity;
 import com.telvalia.V.dlna.DlnaServiceImp;
 import com.telvalia.V.dlna.dms.HttpServerTemp;
+import com.telvalia.V.App;
 import com.telvalia.V.model.FileItem;
 import com.telvalia.V.model.FileItemImage;
 import com.telvalia.V.utils.Log;
@@ -324,10 +325,10 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 			fii.path = intent.getDataString();
 			mImageList.add(fii);
 		} else {
-			mImagePlayIndex = intent.getIntExtra("fileitem_list_index", 0);
-			mImageList = intent.getParcelableArrayListExtra("fileitem_list");
-			fromDMR = intent.getBooleanExtra("fileitem_from_dmr", false);
-			selectedDmrUdn = intent.getStringExtra("dlna_device_udn");
+			mImagePlayIndex = intent.getIntExtra(App.Key_Intent_FileItemList_Index, 0);
+			mImageList = intent.getParcelableArrayListExtra(App.Key_Intent_FileItemList);
+			fromDMR = intent.getBooleanExtra(App.Key_Intent_From_DMR, false);
+			selectedDmrUdn = intent.getStringExtra(App.Key_Intent_DLNA_UDN);
 		}
 
 		// A null or empty list closes the activity. Nothing below runs in that case.
@@ -395,8 +396,8 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 		case R.id.page_image_show_button_dlna:
 			myHandler.sendEmptyMessage(MSG_SHOW_PANEL);
 			intent = new Intent(ShowImage.this, DlnaDmrPicker.class);
-			intent.putExtra("intent_for_result", true);
-			intent.putExtra("dlna_picker_with_local", true);
+			intent.putExtra(App.Key_Intent_For_Result, true);
+			intent.putExtra(App.Key_Intent_Dlna_Picker_With_local, true);
 			startActivityForResult(intent, 0);
 			
 			break;
@@ -413,7 +414,7 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-			selectedDmrUdn = data.getStringExtra("dlna_device_udn");
+			selectedDmrUdn = data.getStringExtra(App.Key_Intent_DLNA_UDN);
 			
 			// The previous renderer is stopped before switching, so two devices do not both show
 			// images.

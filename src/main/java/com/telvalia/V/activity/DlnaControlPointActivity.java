@@ -22,6 +22,7 @@ import com.telvalia.V.R;
 import com.telvalia.V.base.BaseActivity;
 import com.telvalia.V.dlna.DlnaServiceImp;
 import com.telvalia.V.dlna.dms.HttpServerTemp;
+import com.telvalia.V.App;
 import com.telvalia.V.model.FileItem;
 import com.telvalia.V.model.FileItemImage;
 import com.telvalia.V.utils.Log;
@@ -302,9 +303,9 @@ public class DlnaControlPointActivity extends BaseActivity implements
 
     private void handleIntent(Intent intent) {
         // The index defaults to 0. The list and device id have no defaults.
-        mPlayIndex = intent.getIntExtra("fileitem_list_index", 0);
-        mFileItems = intent.getParcelableArrayListExtra("fileitem_list");
-        mRemoteDeviceUdnStr = intent.getStringExtra("dlna_device_udn");
+        mPlayIndex = intent.getIntExtra(App.Key_Intent_FileItemList_Index, 0);
+        mFileItems = intent.getParcelableArrayListExtra(App.Key_Intent_FileItemList);
+        mRemoteDeviceUdnStr = intent.getStringExtra(App.Key_Intent_DLNA_UDN);
     }
 
     @Override

@@ -116,11 +116,11 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void handleIntent(Intent intent) {
-		isForResult = intent.getBooleanExtra("intent_for_result", false);
-		mPlayIndex = intent.getIntExtra("fileitem_list_index", 0);
-		mFileItems = intent.getParcelableArrayListExtra("fileitem_list");
-		itemType = intent.getIntExtra("fileitem_list_type", -1);
-		hasLocal = intent.getBooleanExtra("dlna_picker_with_local", false);
+		isForResult = intent.getBooleanExtra(App.Key_Intent_For_Result, false);
+		mPlayIndex = intent.getIntExtra(App.Key_Intent_FileItemList_Index, 0);
+		mFileItems = intent.getParcelableArrayListExtra(App.Key_Intent_FileItemList);
+		itemType = intent.getIntExtra(App.Key_Intent_FileItemList_Type, -1);
+		hasLocal = intent.getBooleanExtra(App.Key_Intent_Dlna_Picker_With_local, false);
 	}
 
 	@Override
@@ -186,24 +186,24 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 		if (isForResult) {
 			
 			Intent intent = new Intent();
-			intent.putExtra("dlna_device_udn", selectUdn);
+			intent.putExtra(App.Key_Intent_DLNA_UDN, selectUdn);
 			setResult(RESULT_OK, intent);
 			
-		} else if (itemType == 5) {
+		} else if (itemType == FileItem.ItemType.IMAGE) {
 
-			// Type 5 opens the image viewer with the chosen renderer instead of the control
+			// Images open the image viewer with the chosen renderer instead of the control
 			// activity.
 			Intent intent = new Intent(this, ShowImage.class);
-			intent.putExtra("dlna_device_udn", selectUdn);
-			intent.putExtra("fileitem_list_index", mPlayIndex);
-			intent.putExtra("fileitem_list", mFileItems);
+			intent.putExtra(App.Key_Intent_DLNA_UDN, selectUdn);
+			intent.putExtra(App.Key_Intent_FileItemList_Index, mPlayIndex);
+			intent.putExtra(App.Key_Intent_FileItemList, mFileItems);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		} else {
-			// "local-device" is the UDN given by addLocalDevice. Type 4 plays as audio, and any
+			// "local-device" is the UDN given by addLocalDevice. Audio plays as audio, and any
 			// other type plays as video.
 			if (selectUdn.equals("local-device")) {
-				if (itemType == 4) {
+				if (itemType == FileItem.ItemType.AUDIO) {
 					App.getInstance().playLocalAudios(mFileItems, mPlayIndex);
 				} else {
 					App.getInstance().playLocalVideos(mFileItems, mPlayIndex);
@@ -211,9 +211,9 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 			} else {
 				Intent intent = new Intent(this,
 						DlnaControlPointActivity.class);
-				intent.putExtra("dlna_device_udn", selectUdn);
-				intent.putExtra("fileitem_list_index", mPlayIndex);
-				intent.putExtra("fileitem_list", mFileItems);
+				intent.putExtra(App.Key_Intent_DLNA_UDN, selectUdn);
+				intent.putExtra(App.Key_Intent_FileItemList_Index, mPlayIndex);
+				intent.putExtra(App.Key_Intent_FileItemList, mFileItems);
 				startActivity(intent);
 			}
 		}

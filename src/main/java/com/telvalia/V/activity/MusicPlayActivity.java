@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.telvalia.V.App;
 import com.telvalia.V.R;
 import com.telvalia.V.base.BaseActivity;
+import com.telvalia.V.model.FileItem;
 import com.telvalia.V.model.FileItemAudio;
 import com.telvalia.V.player.AbsMediaPlayer;
 import com.telvalia.V.utils.SystemUtility;
@@ -61,7 +62,7 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 	
 	private boolean isSeekbarTracking = false;		//应对拖进度与播放进度条的冲突
 	/**
-	 * Read from the intent extra "fileitem_form". When the value is 5, sharing uses the item's
+	 * Read from App.key_Intent_FileItem_From. For items from the web, sharing uses the item's
 	 * referer if it has one.
 	 */
 	private int mItemFrom = -1;
@@ -306,7 +307,7 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 	public void onBackPressed() {
 		super.onBackPressed();
 		KLog.i("onBackPressed++");
-		if(mItemFrom == 2) ((App)getApplication()).sendDlnaStop();
+		if(mItemFrom == FileItem.ItemFrom.DLNA_DMR) ((App)getApplication()).sendDlnaStop();
 		// Stops the progress loop so it does not keep posting after the screen closes.
 		mHandler.removeMessages(MSG_UPDATE_PROGRESS);
 		if (mediaPlayer != null) {
@@ -351,15 +352,15 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 	}
 
 	/**
-	 * A missing index extra reads as 0, and a missing "fileitem_form" reads as 0. A null or empty
+	 * A missing index extra reads as 0, and a missing source reads as 0. A null or empty
 	 * list closes the screen instead of playing.
 	 */
 	private void handleIntent(Intent intent)
 	{
 		Bundle data = intent.getExtras();
-		mPlayIndex = data.getInt("fileitem_list_index");
-		mFileItems = data.getParcelableArrayList("fileitem_list");
-		mItemFrom = data.getInt("fileitem_form");
+		mPlayIndex = data.getInt(App.Key_Intent_FileItemList_Index);
+		mFileItems = data.getParcelableArrayList(App.Key_Intent_FileItemList);
+		mItemFrom = data.getInt(App.key_Intent_FileItem_From);
 
 		if (null != mFileItems && mFileItems.size() > 0)
 			mHandler.sendEmptyMessage(MSG_PLAY_MUSIC);
@@ -471,9 +472,9 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 
 				final String contentText = getString(R.string.common_str_share_music_content_text);
 				final String contentShareText = String.format(contentText,mediaName)+packageUrl;
-				// Items from source 5 share their referer when it is non-empty. Everything else
+				// Items from the web share their referer when it is non-empty. Everything else
 				// shares the store page link.
-				if (mItemFrom == 5 && !TextUtils.isEmpty(fia.referer))
+				if (mItemFrom == FileItem.ItemFrom.WEB && !TextUtils.isEmpty(fia.referer))
 				{
 					umSocialService.setShareContent(fia.referer);
 				}
@@ -487,14 +488,14 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 				// whatever the outcome.
 				setPause();
 				Intent i = new Intent(this, DlnaDmrPicker.class);
-				i.putExtra("fileitem_list_index", mPlayIndex);
-				i.putParcelableArrayListExtra("fileitem_list", mFileItems);
-				i.putExtra("fileitem_list_type", 4);
+				i.putExtra(App.Key_Intent_FileItemList_Index, mPlayIndex);
+				i.putParcelableArrayListExtra(App.Key_Intent_FileItemList, mFileItems);
+				i.putExtra(App.Key_Intent_FileItemList_Type, FileItem.ItemType.AUDIO);
 				startActivityForResult(i, 0);
 				break;
 			case R.id.music_play_pause:
-				if(mItemFrom == 2 && mediaPlayer != null && mediaPlayer.isPlaying()) ((App)getApplication()).sendDlnaPause();
-				else if(mItemFrom == 2 && mediaPlayer != null) ((App)getApplication()).sendDlnaPlaying();
+				if(mItemFrom == FileItem.ItemFrom.DLNA_DMR && mediaPlayer != null && mediaPlayer.isPlaying()) ((App)getApplication()).sendDlnaPause();
+				else if(mItemFrom == FileItem.ItemFrom.DLNA_DMR && mediaPlayer != null) ((App)getApplication()).sendDlnaPlaying();
 				if(mediaPlayer != null && mediaPlayer.isPlaying())
 					setPause();
 				else setPlay();

@@ -44,8 +44,8 @@ public class PlayerActivity extends BaseActivity implements StaticHandler.OnHand
 	private AbsMediaPlayer mediaPlayer = null;
 	private boolean isSeekbarTracking = false;
 	/**
-	 * Read from App.key_Intent_FileItem_From. 2 means the DLNA renderer started the item, so the
-	 * user's pause, resume and stop are reported back to it.
+	 * Read from App.key_Intent_FileItem_From. DLNA_DMR means the DLNA renderer started the item, so
+	 * the user's pause, resume and stop are reported back to it.
 	 */
 	private int mItemFrom = -1;
 
@@ -177,7 +177,7 @@ public class PlayerActivity extends BaseActivity implements StaticHandler.OnHand
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
-		if (mItemFrom == 2)
+		if (mItemFrom == FileItem.ItemFrom.DLNA_DMR)
 			App.getInstance().sendDlnaStop();
 	}
 
@@ -279,11 +279,11 @@ public class PlayerActivity extends BaseActivity implements StaticHandler.OnHand
 		case R.id.player_play_pause:
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				setPause();
-				if (mItemFrom == 2)
+				if (mItemFrom == FileItem.ItemFrom.DLNA_DMR)
 					App.getInstance().sendDlnaPause();
 			} else {
 				setPlay();
-				if (mItemFrom == 2)
+				if (mItemFrom == FileItem.ItemFrom.DLNA_DMR)
 					App.getInstance().sendDlnaPlaying();
 			}
 			break;

@@ -545,7 +545,7 @@ public class ActivityRemoteController extends BaseActivity implements View.OnCli
         switch (msg.what) {
             case MSG_SYNC_STATE:
                 // Runs through the thread pool instead of execute().
-                ThreadPool.addTaskInPool(new TaskTestOnline(), new Integer[]{0});
+                ThreadPool.addTaskInPool(new TaskTestOnline(), 0);
                 break;
             case MSG_SUBSCRIBE:
                 if (this.kxDevice != null) {

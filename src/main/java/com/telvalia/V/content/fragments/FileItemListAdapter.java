@@ -18,8 +18,7 @@ import com.telvalia.V.utils.SystemUtility;
 import java.util.List;
 
 /**
- * Lists local FileItem entries, styling each row by itemType: 0 and 1 are folders, 2 is a category
- * header, 3 video, 4 audio, 5 image and 6 other files.
+ * Lists local FileItem entries, styling each row by its FileItem.ItemType.
  */
 public class FileItemListAdapter extends BaseAdapter {
     private Context mContext;
@@ -79,7 +78,7 @@ public class FileItemListAdapter extends BaseAdapter {
 	    viewHolder.itemTime.setVisibility(View.GONE);
 	    viewHolder.itemName.setText(item.title);
        	//set icon by item type
-	    if(item.itemType == 2){//header
+	    if(item.itemType == FileItem.ItemType.CLASS){//header
 	    	viewHolder.right.setVisibility(View.VISIBLE);
 	    	if(item.title.equals(mContext.getString(R.string.str_video))){
 		    	viewHolder.itemIcon.setImageResource(R.drawable.class_video);
@@ -92,8 +91,8 @@ public class FileItemListAdapter extends BaseAdapter {
 		    }else if(item.title.equals(mContext.getString(R.string.phone_rom))){
 		    	viewHolder.itemIcon.setImageResource(R.drawable.folder);
 		    }
-	    }else if(item.itemType == 3){//video
-        	// itemType 3 must only be set on FileItemVideo instances, or this cast throws
+	    }else if(item.itemType == FileItem.ItemType.VIDEO){
+        	// VIDEO must only be set on FileItemVideo instances, or this cast throws
         	// ClassCastException.
         	FileItemVideo fiv = (FileItemVideo) item;
         	// Video duration is shown only when positive, while audio below shows any nonzero
@@ -105,8 +104,8 @@ public class FileItemListAdapter extends BaseAdapter {
         	viewHolder.content_size.setVisibility(View.VISIBLE);
         	viewHolder.content_size.setText(FileUtils.showFileSize(fiv.file_size));
         	viewHolder.itemIcon.setImageResource(R.drawable.class_video);
-	    } else if(item.itemType == 4) {//audio
-        	// itemType 4 must only be set on FileItemAudio instances, or this cast throws
+	    } else if(item.itemType == FileItem.ItemType.AUDIO) {
+        	// AUDIO must only be set on FileItemAudio instances, or this cast throws
         	// ClassCastException.
         	FileItemAudio fia = (FileItemAudio) item;
         	if( fia.duration != 0 ) {
@@ -116,18 +115,18 @@ public class FileItemListAdapter extends BaseAdapter {
         	viewHolder.content_size.setVisibility(View.VISIBLE);
         	viewHolder.content_size.setText(FileUtils.showFileSize(fia.file_size));
         	viewHolder.itemIcon.setImageResource(R.drawable.class_music);
-	    } else if(item.itemType == 5) {//image
+	    } else if(item.itemType == FileItem.ItemType.IMAGE) {
 	    	viewHolder.content_size.setVisibility(View.VISIBLE);
         	viewHolder.content_size.setText(FileUtils.showFileSize(item.file_size));
         	viewHolder.itemIcon.setImageResource(R.drawable.class_image);
-	    } else if(item.itemType == 0){
-	    	// Types 0 and 1 render the same way, as a folder with the right arrow visible.
+	    } else if(item.itemType == FileItem.ItemType.PARENT_FOLDER){
+	    	// Parent and plain folders render the same way, as a folder with the right arrow visible.
 	    	viewHolder.right.setVisibility(View.VISIBLE);
 	    	viewHolder.itemIcon.setImageResource(R.drawable.folder);
-	    }else if(item.itemType == 1){
+	    }else if(item.itemType == FileItem.ItemType.FOLDER){
 	    	viewHolder.right.setVisibility(View.VISIBLE);
 	    	viewHolder.itemIcon.setImageResource(R.drawable.folder);
-	    } else if(item.itemType == 6){//other files
+	    } else if(item.itemType == FileItem.ItemType.FILE){//other files
 	    	viewHolder.content_size.setVisibility(View.VISIBLE);
         	viewHolder.content_size.setText(FileUtils.showFileSize(item.file_size));
         	viewHolder.itemTime.setVisibility(View.GONE);

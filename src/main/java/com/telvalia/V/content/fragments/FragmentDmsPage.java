@@ -401,11 +401,11 @@ public class FragmentDmsPage extends BaseFragment implements
 		// then image, so an item that matches more than one type takes the first one that matches.
 		String address = item.getFirstResource().getValue();
 		if (item instanceof AudioItem || FileUtils.isAudio(address)) {
-			return 4;
+			return FileItem.ItemType.AUDIO;
 		} else if (item instanceof VideoItem || FileUtils.isVideo(address)) {
-			return 3;
+			return FileItem.ItemType.VIDEO;
 		} else if (item instanceof ImageItem || FileUtils.isImage(address)) {
-			return 5;
+			return FileItem.ItemType.IMAGE;
 		}
 		return -1;
 	}
@@ -468,12 +468,12 @@ public class FragmentDmsPage extends BaseFragment implements
 				if (md_list.size() > 0) {
 					Intent intent = new Intent(getActivity(),
 							DlnaDmrPicker.class);
-					intent.putExtra("fileitem_list_index", selectIdx);
-					intent.putParcelableArrayListExtra("fileitem_list",
+					intent.putExtra(App.Key_Intent_FileItemList_Index, selectIdx);
+					intent.putParcelableArrayListExtra(App.Key_Intent_FileItemList,
 							md_list);
-					intent.putExtra("fileitem_list_type", itemType);
+					intent.putExtra(App.Key_Intent_FileItemList_Type, itemType);
 					// The list type uses the codes from getItemType.
-					intent.putExtra("dlna_picker_with_local", true);
+					intent.putExtra(App.Key_Intent_Dlna_Picker_With_local, true);
 					startActivity(intent);
 				}
 

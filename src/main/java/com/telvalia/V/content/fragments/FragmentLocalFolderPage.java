@@ -131,9 +131,9 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 		// 视频,音频,图片的支持长按播放
 		int type = item.itemType;
 		switch (type) {
-		case 3:
-		case 4:
-		case 5:
+		case FileItem.ItemType.VIDEO:
+		case FileItem.ItemType.AUDIO:
+		case FileItem.ItemType.IMAGE:
 			{
 				ArrayList<FileItem> files = new ArrayList<FileItem>();
 				for (FileItem fi : mFileItems) {
@@ -146,10 +146,10 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 				int index = files.indexOf(item);
 				
 				Intent intent = new Intent(getActivity(), DlnaDmrPicker.class);
-				intent.putExtra("fileitem_list_index", index);
-				intent.putParcelableArrayListExtra("fileitem_list", files);
-				intent.putExtra("fileitem_list_type", type);
-				intent.putExtra("dlna_picker_with_local", true);
+				intent.putExtra(App.Key_Intent_FileItemList_Index, index);
+				intent.putParcelableArrayListExtra(App.Key_Intent_FileItemList, files);
+				intent.putExtra(App.Key_Intent_FileItemList_Type, type);
+				intent.putExtra(App.Key_Intent_Dlna_Picker_With_local, true);
 				startActivity(intent);
 			}
 			break;
@@ -168,15 +168,15 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 		FileItem item = mFileItems.get(position);
 		
 		switch (item.itemType) {
-		case 0:
+		case FileItem.ItemType.PARENT_FOLDER:
 			back2ParentDir();
 			break;
 			
-		case 1:
+		case FileItem.ItemType.FOLDER:
 			openDir(item);
 			break;
 
-		case 2:
+		case FileItem.ItemType.CLASS:
 			// Category items are told apart only by their localized titles, so these two strings
 			// must differ.
 			if (item.title.equals(getString(R.string.phone_sd))) {
@@ -187,14 +187,13 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 			}
 			break;
 
-		case 3: {
+		case FileItem.ItemType.VIDEO: {
 			// Builds the play queue from every video in this directory, in listed order, starting
 			// at the tapped one.
 			ArrayList<FileItem> files = new ArrayList<FileItem>();
-			int type = 3;
 			for (FileItem fi : mFileItems) {
-				if (fi.itemType == type) {
-					files.add((FileItemVideo) fi);
+				if (fi.itemType == FileItem.ItemType.VIDEO) {
+					files.add(fi);
 				}
 			}
 			int index = files.indexOf(item);
@@ -203,12 +202,11 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 		}
 			break;
 
-		case 4: {
+		case FileItem.ItemType.AUDIO: {
 			ArrayList<FileItem> files = new ArrayList<FileItem>();
-			int type = 4;
 			for (FileItem fi : mFileItems) {
-				if (fi.itemType == type) {
-					files.add((FileItemAudio) fi);
+				if (fi.itemType == FileItem.ItemType.AUDIO) {
+					files.add(fi);
 				}
 			}
 			int index = files.indexOf(item);
@@ -217,13 +215,12 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 		}
 			break;
 
-		case 5: {
+		case FileItem.ItemType.IMAGE: {
 			// playLocalImages takes a list of FileItemImage, so this list is typed narrower than
 			// the others.
 			ArrayList<FileItemImage> files = new ArrayList<FileItemImage>();
-			int type = 5;
 			for (FileItem fi : mFileItems) {
-				if (fi.itemType == type) {
+				if (fi.itemType == FileItem.ItemType.IMAGE) {
 					files.add((FileItemImage) fi);
 				}
 			}

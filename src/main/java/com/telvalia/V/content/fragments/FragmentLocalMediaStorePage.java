@@ -163,10 +163,10 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 
 		// 视频,音频,图片的支持长按播放
 		int type = item.itemType;
-		// Only video, audio and image entries (types 3 to 5) open the DLNA renderer picker. The
-		// picker gets all entries of that type and the pressed one's position among them; other
-		// entries leave the long press unhandled.
-		if (type >= 3 && type <= 5) {
+		// Only video, audio and image entries open the DLNA renderer picker. The picker gets all
+		// entries of that type and the pressed one's position among them; other entries leave the
+		// long press unhandled.
+		if (type >= FileItem.ItemType.VIDEO && type <= FileItem.ItemType.IMAGE) {
 			ArrayList<FileItem> files = new ArrayList<FileItem>();
 			for (FileItem fi : mFileItemList) {
 				if (fi.itemType == type) {
@@ -176,10 +176,10 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 			int index = files.indexOf(item);
 
 			Intent intent = new Intent(getActivity(), DlnaDmrPicker.class);
-			intent.putExtra("fileitem_list_index", index);
-			intent.putParcelableArrayListExtra("fileitem_list", files);
-			intent.putExtra("fileitem_list_type", type);
-			intent.putExtra("dlna_picker_with_local", true);
+			intent.putExtra(App.Key_Intent_FileItemList_Index, index);
+			intent.putParcelableArrayListExtra(App.Key_Intent_FileItemList, files);
+			intent.putExtra(App.Key_Intent_FileItemList_Type, type);
+			intent.putExtra(App.Key_Intent_Dlna_Picker_With_local, true);
 			startActivity(intent);
 		} else {
 			ret = false;
@@ -193,38 +193,37 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 		FileItem item = mFileItemList.get(position);
 
 		switch (item.itemType) {
-		case 0:
+		case FileItem.ItemType.PARENT_FOLDER:
 			onBackUpPressed();
 			break;
 
-		case 2: {
+		case FileItem.ItemType.CLASS: {
 			AsyncTask<Integer, Integer, Integer> query = null;
 			// Categories are matched by localized title, which must equal the strings initFileList
 			// added.
 			if (item.title.equals(getActivity().getString(R.string.str_video))) {
-				query = new QueryMediaStoreTask(3);
+				query = new QueryMediaStoreTask(FileItem.ItemType.VIDEO);
 			} else if (item.title.equals(getActivity().getString(R.string.str_audio))) {
-				query = new QueryMediaStoreTask(4);
+				query = new QueryMediaStoreTask(FileItem.ItemType.AUDIO);
 			} else if (item.title.equals(getActivity().getString(R.string.str_image))) {
-				query = new QueryMediaStoreTask(5);
+				query = new QueryMediaStoreTask(FileItem.ItemType.IMAGE);
 			}
 
 			// The Integer argument is never read by doInBackground; the media kind comes from the
 			// constructor.
-			ThreadPool.addTaskInPool(query, new Integer[]{0});
+			ThreadPool.addTaskInPool(query, 0);
 			// Set as soon as the query is queued, so a back press while it runs already rebuilds
 			// the category list.
 			isClassView = false;
 			break;
 		}
 
-		case 3: {
+		case FileItem.ItemType.VIDEO: {
 			ArrayList<FileItem> files = new ArrayList<FileItem>();
 			// Builds the play queue from every listed video, in query order, starting at the
 			// tapped one.
-			int type = 3;
 			for (FileItem fi : mFileItemList) {
-				if (fi.itemType == type) {
+				if (fi.itemType == FileItem.ItemType.VIDEO) {
 					files.add(fi);
 				}
 			}
@@ -234,11 +233,10 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 		}
 			break;
 
-		case 4: {
+		case FileItem.ItemType.AUDIO: {
 			ArrayList<FileItem> files = new ArrayList<FileItem>();
-			int type = 4;
 			for (FileItem fi : mFileItemList) {
-				if (fi.itemType == type) {
+				if (fi.itemType == FileItem.ItemType.AUDIO) {
 					files.add(fi);
 				}
 			}
@@ -248,13 +246,12 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 		}
 			break;
 
-		case 5: {
+		case FileItem.ItemType.IMAGE: {
 			// playLocalImages takes a list of FileItemImage, so the entries are cast while
 			// collecting.
 			ArrayList<FileItemImage> files = new ArrayList<FileItemImage>();
-			int type = 5;
 			for (FileItem fi : mFileItemList) {
-				if (fi.itemType == type) {
+				if (fi.itemType == FileItem.ItemType.IMAGE) {
 					files.add((FileItemImage)fi);
 				}
 			}
@@ -402,13 +399,13 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 		protected Integer doInBackground(Integer... params) {
 			List<FileItem> list = null;
 			switch (type) {
-			case 3:
+			case FileItem.ItemType.VIDEO:
 				list = getMediaStoreVideos();
 				break;
-			case 4:
+			case FileItem.ItemType.AUDIO:
 				list = getMediaStoreAudios();
 				break;
-			case 5:
+			case FileItem.ItemType.IMAGE:
 				list = getMediaStoreImages();
 				break;
 			default:
@@ -416,14 +413,14 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 			}
 
 			// When the query was cancelled from the dialog, the shared list is left as it was and
-			// -1 is returned. list is null only for a type other than 3, 4 or 5.
+			// -1 is returned. list is null only for a type other than video, audio or image.
 			if (list != null && !isCancelled()) {
 				result = list;
 
-				return Integer.valueOf(0);
+				return 0;
 			}
 
-			return Integer.valueOf(-1);
+			return -1;
 		}
 
 		/**

@@ -442,7 +442,7 @@ public class FragmentOnlinePage extends BaseFragment implements
 			// The task only runs once a page has started loading.
 			if (!TextUtils.isEmpty(currentPageUrl)) {
 				new ParserVideoUrlTask(currentPageUrl)
-						.execute(Integer.valueOf(0));
+						.execute(0);
 			}
 			break;
 		}
