@@ -470,8 +470,8 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 
 	private void regReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.multiPlayer.dlan.media.StopAll");
-		intentFilter.addAction("com.multiPlayer.dlan.media.StopPhoto");
+		intentFilter.addAction(App.Media_Action_Stop_All);
+		intentFilter.addAction(App.Media_Action_StopPhoto);
 		this.registerReceiver(CmdReceiver, intentFilter);
 	}
 
@@ -484,8 +484,8 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 	BroadcastReceiver CmdReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String strAction = intent.getAction();
-			if (strAction.equals("com.multiPlayer.dlan.media.StopAll")
-					|| strAction.equals("com.multiPlayer.dlan.media.StopPhoto")) {
+			if (strAction.equals(App.Media_Action_Stop_All)
+					|| strAction.equals(App.Media_Action_StopPhoto)) {
 				ShowImage.this.finish();
 			}
 		}
@@ -518,7 +518,7 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 			TouchImageView img = new TouchImageView(container.getContext());
 			img.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View z) {
+				public void onClick(View v) {
 					if (panelTop.isShown()) {
 						myHandler.sendEmptyMessage(MSG_HIDE_PANEL);
 					} else {
@@ -546,8 +546,8 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 		}
 
 		@Override
-		public boolean isViewFromObject(View object, Object url) {
-			return object == url;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 
@@ -567,7 +567,7 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
      * The service and URL of the latest send. Each chain's callbacks use the values taken when it
      * was queued, so a later sendImageToDmr call does not change an earlier chain.
      */
-    Service setAVTransportURI = null;
+    Service avTransportService = null;
     String realUrl = null;
 
     private void sendImageToDmr(final FileItemImage item) {
@@ -577,7 +577,7 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
             // If a device lists more than one service of type AVTransport, the last one wins.
             for (Service service : selectedDevice.getServices()) {
                 if (service.getServiceType().getType().equals("AVTransport")) {
-                    setAVTransportURI = service;
+                    avTransportService = service;
                 }
             }
             realUrl = item.path;
@@ -586,12 +586,12 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
             	realUrl = "http://" + Utils.getLocalWifiAddress(getApplicationContext()) + ":" + HttpServerTemp.getInstance().getPort() + "/" + HttpServerTemp.getInstance().getIdByPath(item.path);
             }
             
-            final Service service = setAVTransportURI;
+            final Service service = avTransportService;
             final String url = realUrl;
-            if (setAVTransportURI != null) {
+            if (avTransportService != null) {
                 // Stop is sent first. Both success and failure go on to SetAVTransportURI, so a
                 // renderer that was not playing still receives the new URI.
-                ActionCallback stop = new Stop(setAVTransportURI) {
+                ActionCallback stop = new Stop(avTransportService) {
                     @Override
                     public void success(ActionInvocation invocation) {
                     	sendUri(service, url, FileItem.createMetadata(item, url));
@@ -651,14 +651,14 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
     	
         // This local shadows the field of the same name, so stopping a device never changes the
         // service used by sendImageToDmr.
-        Service setAVTransportURI = null;
+        Service avTransportService = null;
         for (Service service : device.getServices()) {
             if (service.getServiceType().getType().equals("AVTransport")) {
-            	setAVTransportURI = service;
+            	avTransportService = service;
             }
         }
-        if (setAVTransportURI != null) {
-            ActionCallback stop = new Stop(setAVTransportURI) {
+        if (avTransportService != null) {
+            ActionCallback stop = new Stop(avTransportService) {
                 @Override
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                 	log.debug("failure ~~~");

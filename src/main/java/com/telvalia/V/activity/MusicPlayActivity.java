@@ -227,14 +227,14 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 	BroadcastReceiver CmdReceiver = new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent) {			
 			String strAction = intent.getAction();
-			if(strAction.equals("com.multiPlayer.dlan.media.StopAll")
-					||strAction.equals("com.multiPlayer.dlan.media.StopAudio"))
+			if(strAction.equals(App.Media_Action_Stop_All)
+					||strAction.equals(App.Media_Action_StopAudio))
 			{
 				finish();					
 			}				
-			else if(strAction.equals("com.multiPlayer.dlan.media.Pause"))
+			else if(strAction.equals(App.Media_Action_Pause))
 				setPause();
-			else if(strAction.equals("com.multiPlayer.dlan.media.PausePlay"))
+			else if(strAction.equals(App.Media_Action_PausePlay))
 				setPlay();
 		}
 	};
@@ -244,10 +244,10 @@ public class MusicPlayActivity extends BaseActivity implements StaticHandler.OnH
 	private void regReceiver()
 	{
 		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("com.multiPlayer.dlan.media.StopAll");
-		mFilter.addAction("com.multiPlayer.dlan.media.StopAudio");
-		mFilter.addAction("com.multiPlayer.dlan.media.Pause");
-		mFilter.addAction("com.multiPlayer.dlan.media.PausePlay");
+		mFilter.addAction(App.Media_Action_Stop_All);
+		mFilter.addAction(App.Media_Action_StopAudio);
+		mFilter.addAction(App.Media_Action_Pause);
+		mFilter.addAction(App.Media_Action_PausePlay);
 		registerReceiver(CmdReceiver, mFilter);
 		isCmdReceiverRegisted = true;
 	}

@@ -10,15 +10,15 @@ import java.util.Objects;
  * toString then shows the label.
  */
 public class DeviceDisplay {
-    private String disPlay;
+    private String display;
     private Device device;
 
-    public String getDisPlay() {
-        return disPlay;
+    public String getDisplay() {
+        return display;
     }
 
-    public DeviceDisplay(String disPlay) {
-        this.disPlay = disPlay;
+    public DeviceDisplay(String display) {
+        this.display = display;
     }
 
     public DeviceDisplay(Device device) {
@@ -45,13 +45,13 @@ public class DeviceDisplay {
         DeviceDisplay that = (DeviceDisplay) o;
 
         return device != null ? device.equals(that.device)
-                : that.device == null && Objects.equals(disPlay, that.disPlay);
+                : that.device == null && Objects.equals(display, that.display);
 
     }
 
     @Override
     public int hashCode() {
-        return device != null ? device.hashCode() : Objects.hashCode(disPlay);
+        return device != null ? device.hashCode() : Objects.hashCode(display);
     }
 
     public static String getDeviceName(Device device) {
@@ -61,7 +61,7 @@ public class DeviceDisplay {
         int index = name.indexOf(":");
         if (index > 0) {
             // xxx:1
-            name = (String) name.subSequence(0, index);
+            name = name.substring(0, index);
         }
 
         return name;
@@ -102,7 +102,7 @@ public class DeviceDisplay {
                 return device.getDetails().getFriendlyName();
             }
         } else {
-            return disPlay;
+            return display;
         }
     }
 }

@@ -68,7 +68,7 @@ public class FragmentDmsPage extends BaseFragment implements
 	private ArrayList<RemoteDevice> mRemoteDeviceList;
 	private DmsContentAdapter mDmsContentAdapter;
 	private UpnpService dlnaService;
-	private ProgressDialog upgradeProDlg;
+	private ProgressDialog loadingDialog;
 	private Service selectedService;
 	private Stack<DmsContentAdapter> mDmsContentStack = new Stack<DmsContentAdapter>();
 	private volatile boolean isTopContent = true;
@@ -381,18 +381,18 @@ public class FragmentDmsPage extends BaseFragment implements
 	}
 
 	private void showUpdateProgressDialog(DialogInterface.OnCancelListener cancelListener) {
-		if (upgradeProDlg == null) {
-			upgradeProDlg = new ProgressDialog(getActivity());
+		if (loadingDialog == null) {
+			loadingDialog = new ProgressDialog(getActivity());
 		}
-		upgradeProDlg.setMessage(getString(R.string.media_store_loading));
-		upgradeProDlg.setCanceledOnTouchOutside(false);
-		upgradeProDlg.setOnCancelListener(cancelListener);
-		upgradeProDlg.show();
+		loadingDialog.setMessage(getString(R.string.media_store_loading));
+		loadingDialog.setCanceledOnTouchOutside(false);
+		loadingDialog.setOnCancelListener(cancelListener);
+		loadingDialog.show();
 	}
 
 	private void dismissUpdateProgressDialog() {
-		if (upgradeProDlg != null && upgradeProDlg.isShowing())
-			upgradeProDlg.dismiss();
+		if (loadingDialog != null && loadingDialog.isShowing())
+			loadingDialog.dismiss();
 	}
 	
 	// 4 = audio, 3 = video, 5 = image, -1 = unknown

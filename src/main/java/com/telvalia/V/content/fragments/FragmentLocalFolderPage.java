@@ -264,7 +264,7 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 		// Only a mounted card is opened. Otherwise the top path is left as it was and a toast is
 		// shown.
 		boolean sdCardExist = Environment.getExternalStorageState()   
-		                    .equals(android.os.Environment.MEDIA_MOUNTED); //判断sd卡是否存在
+		                    .equals(Environment.MEDIA_MOUNTED); //判断sd卡是否存在
 
 		if (sdCardExist) {
 			strTopPath = Environment.getExternalStorageDirectory().getAbsolutePath();

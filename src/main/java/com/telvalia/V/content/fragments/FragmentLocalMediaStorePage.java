@@ -369,7 +369,7 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 	 * 
 	 */
 	class QueryMediaStoreTask extends AsyncTask<Integer, Integer, Integer> {
-		private ProgressDialog upgradeProDlg;
+		private ProgressDialog loadingDialog;
 		private int type;
 		private List<FileItem> result;
 
@@ -380,19 +380,19 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 		@Override
 		protected void onPreExecute() {
 			// 显示查询对话框
-			upgradeProDlg = new ProgressDialog(FragmentLocalMediaStorePage.this.getContext());
-			upgradeProDlg.setMessage(getString(R.string.media_store_querying));
+			loadingDialog = new ProgressDialog(FragmentLocalMediaStorePage.this.getContext());
+			loadingDialog.setMessage(getString(R.string.media_store_querying));
 			// Touching outside does not close the dialog. Only a cancel, such as the back key,
 			// does, and that also cancels the query with interruption.
-			upgradeProDlg.setCanceledOnTouchOutside(false);
-			upgradeProDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			loadingDialog.setCanceledOnTouchOutside(false);
+			loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					QueryMediaStoreTask.this.cancel(true);
 				}
 			});
 			
-			upgradeProDlg.show();
+			loadingDialog.show();
 		}
 
 		@Override
@@ -429,9 +429,9 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 		 */
 		@Override
 		protected void onPostExecute(Integer ret) {
-			if (upgradeProDlg != null && upgradeProDlg.isShowing()) {
-				upgradeProDlg.dismiss();
-				upgradeProDlg = null;
+			if (loadingDialog != null && loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
+				loadingDialog = null;
 			}
 			
 			// The list is refilled here, on the thread the ListView reads it on, and only on

@@ -154,7 +154,7 @@ public class ImpAVTransportService extends AVTransportService {
         try {
 
             DIDLParser didlParser = new DIDLParser();
-            DIDLContent didlContent = didlParser.parse(new String(metaData));
+            DIDLContent didlContent = didlParser.parse(metaData);
             // An empty item list throws here; the catch turns that into false.
             Item i = didlContent.getItems().get(0);
             log.debug("Item Class:" + i.getClass().getName());

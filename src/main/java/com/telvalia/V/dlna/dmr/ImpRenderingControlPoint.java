@@ -17,7 +17,7 @@ import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControl
  */
 public class ImpRenderingControlPoint extends AbstractAudioRenderingControl {
     
-	private final Log log=new com.telvalia.V.utils.Log(this.getClass());
+	private final Log log=new Log(this.getClass());
 	long storedVolume = 0;
 	private long volumeBeforeMute = 0;
     private final IPlayer player;

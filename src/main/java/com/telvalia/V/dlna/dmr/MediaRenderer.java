@@ -91,7 +91,7 @@ public class MediaRenderer {
 		DeviceDetails details = new DeviceDetails(friendlyName, manufacturerDetails, modelDetails);
 
 		/*************************************ConnectionManagerService************************************/
-		connectionManagerService = (LocalService<ImpConnectionManagerService>) binder.read(ImpConnectionManagerService.class);
+		connectionManagerService = binder.read(ImpConnectionManagerService.class);
 		connectionManager = new DefaultServiceManager<ImpConnectionManagerService>(connectionManagerService)	{
 			@Override
 			protected ImpConnectionManagerService createServiceInstance()
@@ -171,26 +171,22 @@ public class MediaRenderer {
 	 * through LastChange.
 	 */
 	public void noMediaPresent() {
-		@SuppressWarnings("unchecked")
-		ImpAVTransportService transport = ((LastChangeAwareServiceManager<ImpAVTransportService>) avTransport).getImplementation();
+		ImpAVTransportService transport = avTransport.getImplementation();
 		transport.transportStateChanged(TransportState.NO_MEDIA_PRESENT);
 	}
 
 	public void pause() {
-		@SuppressWarnings("unchecked")
-		ImpAVTransportService transport = ((LastChangeAwareServiceManager<ImpAVTransportService>) avTransport).getImplementation();
+		ImpAVTransportService transport = avTransport.getImplementation();
 		transport.transportStateChanged(TransportState.PAUSED_PLAYBACK);
 	}
 
 	public void play() {
-		@SuppressWarnings("unchecked")
-		ImpAVTransportService transport = ((LastChangeAwareServiceManager<ImpAVTransportService>) avTransport).getImplementation();
+		ImpAVTransportService transport = avTransport.getImplementation();
 		transport.transportStateChanged(TransportState.PLAYING);
 	}
 
 	public void stop() {
-		@SuppressWarnings("unchecked")
-		ImpAVTransportService transport = ((LastChangeAwareServiceManager<ImpAVTransportService>) avTransport).getImplementation();
+		ImpAVTransportService transport = avTransport.getImplementation();
 		transport.transportStateChanged(TransportState.STOPPED);
 	}
 }
