@@ -161,7 +161,7 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 

@@ -124,10 +124,10 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onServiceConnected(ComponentName className, IBinder arg1) {
+	public void onServiceConnected(ComponentName className, IBinder service) {
 		log.info("onServiceConnected");
 		// service的onBind返回的binder即为AndroidUpnpService
-		dlnaService = (AndroidUpnpService) arg1;
+		dlnaService = (AndroidUpnpService) service;
 		// The list is rebuilt from scratch: the optional local entry at index 0, then devices the
 		// registry already knows, then later ones through the listener. A device reported both
 		// ways is merged by UDN in deviceAdded.
@@ -148,7 +148,7 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName className) {
 		log.info("onServiceDisconnected");
 		dlnaService = null;
 	}
@@ -177,7 +177,7 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int index, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 		RemoteDevice selectDevice = remoteDevices.get(index);
 		String selectUdn = selectDevice.getRoot().getIdentity().getUdn()
 				.getIdentifierString();
@@ -322,28 +322,28 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void beforeShutdown(Registry arg0) {
+	public void beforeShutdown(Registry registry) {
 		log.info("beforeShutdown~~~~~~");
 	}
 
 	@Override
-	public void localDeviceAdded(Registry arg0, LocalDevice arg1) {
+	public void localDeviceAdded(Registry registry, LocalDevice device) {
 		log.info("localDeviceAdded ignore~");
 	}
 
 	@Override
-	public void localDeviceRemoved(Registry arg0, LocalDevice arg1) {
+	public void localDeviceRemoved(Registry registry, LocalDevice device) {
 		log.info("localDeviceRemoved ignore~");
 	}
 
 	@Override
-	public void remoteDeviceAdded(Registry arg0, final RemoteDevice device) {
+	public void remoteDeviceAdded(Registry registry, final RemoteDevice device) {
 		log.info("remoteDeviceAdded");
 		deviceAdded(device);
 	}
 
 	@Override
-	public void remoteDeviceDiscoveryFailed(Registry arg0,
+	public void remoteDeviceDiscoveryFailed(Registry registry,
 			final RemoteDevice device, final Exception ex) {
 		log
 				.error("Discovery failed of '"
@@ -356,7 +356,7 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void remoteDeviceDiscoveryStarted(Registry arg0,
+	public void remoteDeviceDiscoveryStarted(Registry registry,
 			RemoteDevice device) {
 		log.info("remoteDeviceDiscoveryStarted");
 		// Also called when discovery starts. deviceAdded lists the device only once it shows
@@ -365,13 +365,13 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void remoteDeviceRemoved(Registry arg0, final RemoteDevice device) {
+	public void remoteDeviceRemoved(Registry registry, final RemoteDevice device) {
 		log.info("remoteDeviceRemoved");
 		deviceRemoved(device);
 	}
 
 	@Override
-	public void remoteDeviceUpdated(Registry arg0, RemoteDevice device) {
+	public void remoteDeviceUpdated(Registry registry, RemoteDevice device) {
 		log.info("remoteDeviceUpdated");
 		deviceAdded(device);
 	}

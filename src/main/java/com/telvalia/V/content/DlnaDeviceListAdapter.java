@@ -54,13 +54,13 @@ public class DlnaDeviceListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		// Rows are recycled: a new row caches its child views in a ViewHolder tag, and a reused
 		// row reads them back.
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
-			convertView = inflater.inflate(R.layout.file_item, arg2, false);
+			convertView = inflater.inflate(R.layout.file_item, parent, false);
 			viewHolder.itemIcon = (ImageView) convertView.findViewById(R.id.file_image);
 			viewHolder.itemName = (TextView) convertView.findViewById(R.id.file_item_name);
 			viewHolder.content_size = (TextView) convertView.findViewById(R.id.file_item_content_size);

@@ -76,11 +76,11 @@ public class DmsContentAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int pos, View oldView, ViewGroup arg2) {
+	public View getView(int pos, View oldView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		if (oldView == null) {
 			viewHolder = new ViewHolder();
-			oldView = inflater.inflate(R.layout.file_item, arg2, false);
+			oldView = inflater.inflate(R.layout.file_item, parent, false);
 			viewHolder.itemIcon = (ImageView) oldView.findViewById(R.id.file_image);
 			viewHolder.itemName = (TextView) oldView.findViewById(R.id.file_item_name);
 			viewHolder.content_size = (TextView) oldView.findViewById(R.id.file_item_content_size);

@@ -56,11 +56,11 @@ public class FileItemListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
-			convertView = inflater.inflate(R.layout.file_item, arg2, false);
+			convertView = inflater.inflate(R.layout.file_item, parent, false);
 			viewHolder.itemIcon = (ImageView) convertView.findViewById(R.id.file_image);
 			viewHolder.itemName = (TextView) convertView.findViewById(R.id.file_item_name);
 			viewHolder.content_size = (TextView) convertView.findViewById(R.id.file_item_content_size);

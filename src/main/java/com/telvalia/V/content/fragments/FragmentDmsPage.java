@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.telvalia.V.App;
 import com.telvalia.V.R;
+import com.telvalia.V.UMEventDefine;
 import com.telvalia.V.activity.DlnaDmrPicker;
 import com.telvalia.V.content.DlnaDeviceListAdapter;
 import com.telvalia.V.content.DmsContentAdapter;
@@ -395,7 +396,7 @@ public class FragmentDmsPage extends BaseFragment implements
 			loadingDialog.dismiss();
 	}
 	
-	// 4 = audio, 3 = video, 5 = image, -1 = unknown
+	// The FileItem.ItemType of an audio, video or image item; -1 when unknown
 	private int getItemType(Item item){
 		// The class is checked before the resource address. Audio is tested first, then video,
 		// then image, so an item that matches more than one type takes the first one that matches.
@@ -532,7 +533,7 @@ public class FragmentDmsPage extends BaseFragment implements
 						((App) getActivity().getApplication()).playDmsVideos(
 								md_list, selectIdx);
 						 MobclickAgent.onEvent(getActivity(), "play_DMS_AV");
-						MobclickAgent.onEvent(getActivity(), "event_play_dms_video");
+						MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_DMS_Video);
 					}
 				} else if (item instanceof AudioItem
 						|| FileUtils.isAudio(address)) {
@@ -561,7 +562,7 @@ public class FragmentDmsPage extends BaseFragment implements
 						((App) getActivity().getApplication()).playDmsAudios(
 								md_list, selectIdx);
 						MobclickAgent.onEvent(getActivity(), "play_DMS_AV");
-						MobclickAgent.onEvent(getActivity(), "event_play_dms_audio");
+						MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_DMS_Audio);
 					}
 				} else if (item instanceof ImageItem) {
 					log.info(item.getTitle() + " is a ImageItem~~~");
@@ -589,7 +590,7 @@ public class FragmentDmsPage extends BaseFragment implements
 					if (md_list.size() > 0) {
 						((App) getActivity().getApplication()).playDmsImages(
 								md_list, selectIdx);
-						MobclickAgent.onEvent(getActivity(), "event_play_dms_image");
+						MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_DMS_Image);
 					}
 				} else {
 					log.error("item " + item.getTitle() + " is unkonw type!!!!");

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.telvalia.V.App;
 import com.telvalia.V.R;
+import com.telvalia.V.UMEventDefine;
 import com.telvalia.V.activity.DlnaDmrPicker;
 import com.telvalia.V.model.FileItem;
 import com.telvalia.V.model.FileItemAudio;
@@ -198,7 +199,7 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 			}
 			int index = files.indexOf(item);
 			((App) getActivity().getApplication()).playLocalVideos(files, index);
-			MobclickAgent.onEvent(getActivity(), "event_play_local_folder_video");
+			MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_Local_Folder_Video);
 		}
 			break;
 
@@ -211,7 +212,7 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 			}
 			int index = files.indexOf(item);
 			((App) getActivity().getApplication()).playLocalAudios(files, index);
-			MobclickAgent.onEvent(getActivity(), "event_play_local_folder_audio");
+			MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_Local_Folder_Audio);
 		}
 			break;
 
@@ -226,7 +227,7 @@ public class FragmentLocalFolderPage extends BaseFragment implements AdapterView
 			}
 			int index = files.indexOf(item);
 			((App) getActivity().getApplication()).playLocalImages(files, index);
-			MobclickAgent.onEvent(getActivity(), "event_play_local_folder_image");
+			MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_Local_Folder_Image);
 		}
 			break;
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.telvalia.V.App;
 import com.telvalia.V.R;
+import com.telvalia.V.UMEventDefine;
 import com.telvalia.V.activity.DlnaDmrPicker;
 import com.telvalia.V.model.FileItem;
 import com.telvalia.V.model.FileItemAudio;
@@ -229,7 +230,7 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 			}
 			int index = files.indexOf(item);
 			((App) getActivity().getApplication()).playLocalVideos(files, index);
-			MobclickAgent.onEvent(getActivity(), "event_play_local_mediastore_video");
+			MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_Local_MediaStore_Video);
 		}
 			break;
 
@@ -242,7 +243,7 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 			}
 			int index = files.indexOf(item);
 			((App) getActivity().getApplication()).playLocalAudios(files, index);
-			MobclickAgent.onEvent(getActivity(), "event_play_local_mediastore_audio");
+			MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_Local_MediaStore_Audio);
 		}
 			break;
 
@@ -257,7 +258,7 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 			}
 			int index = files.indexOf(item);
 			((App) getActivity().getApplication()).playLocalImages(files, index);
-			MobclickAgent.onEvent(getActivity(), "event_play_local_mediastore_image");
+			MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_Local_MediaStore_Image);
 		}
 			break;
 

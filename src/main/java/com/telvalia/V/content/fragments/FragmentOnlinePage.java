@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.telvalia.V.App;
 import com.telvalia.V.R;
+import com.telvalia.V.UMEventDefine;
 import com.telvalia.V.model.FileItemAudio;
 import com.telvalia.V.model.FileItemImage;
 import com.telvalia.V.model.FileItemVideo;
@@ -399,7 +400,7 @@ public class FragmentOnlinePage extends BaseFragment implements
 		fiv.path = mediaUrl;
 		fiv.referer = webUrl;
 		((App) getActivity().getApplication()).playOnLineVideo(fiv);
-		MobclickAgent.onEvent(getActivity(), "event_play_online_video");
+		MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_OnLine_Video);
 		return true;
 	}
 
@@ -416,7 +417,7 @@ public class FragmentOnlinePage extends BaseFragment implements
 				fia.path = mediaUrl;
 				fia.referer = webUrl;
 				((App) getActivity().getApplication()).playOnLineAudio(fia);
-				MobclickAgent.onEvent(getActivity(), "event_play_online_audio");
+				MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_OnLine_Audio);
 				playHandleResult = true;
 			} else if (FileUtils.ifImgFile(mediaUrl)) {
 				FileItemImage fii = new FileItemImage();
@@ -424,7 +425,7 @@ public class FragmentOnlinePage extends BaseFragment implements
 				fii.path = mediaUrl;
 				fii.referer = webUrl;
 				((App) getActivity().getApplication()).playOnLineImages(fii);
-				MobclickAgent.onEvent(getActivity(), "event_play_onLine_image");
+				MobclickAgent.onEvent(getActivity(), UMEventDefine.Event_Play_OnLine_Image);
 				playHandleResult = true;
 			} else {
 				playVideoDirect(title, mediaUrl, webUrl);
