@@ -26,12 +26,12 @@ public class Utils {
 
 	/**
 	 * One shared Toast, so quick repeated calls replace the text instead of queueing. It keeps the
-	 * context from the first call. resId is shown as literal text.
+	 * context from the first call.
 	 */
-	public static void showToast(Context context,String resId) {
+	public static void showToast(Context context,String text) {
 		if (null == mToast)
 			mToast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
-		mToast.setText(resId);
+		mToast.setText(text);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
 		mToast.show();
 	}
@@ -114,8 +114,7 @@ public class Utils {
 
         try {
             URL url = new URL(sURL);
-            String host = url.getHost();
-            sHost = host;
+            sHost = url.getHost();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

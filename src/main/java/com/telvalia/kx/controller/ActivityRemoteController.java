@@ -185,15 +185,15 @@ public class ActivityRemoteController extends BaseActivity implements View.OnCli
             case R.id.ibtn_remote_controller_play:
                 // Playing pauses, paused resumes, and stopped starts shuffle with the checked
                 // categories. The initial -1 or any other state does nothing.
-                if (this.playState == 1) {
+                if (this.playState == KXDevice.STATE_PLAYING) {
                     // pause play
                     TaskPausePlay taskPausePlay = new TaskPausePlay(0);
                     taskPausePlay.execute(0);
-                } else if (this.playState == 2) {
+                } else if (this.playState == KXDevice.STATE_PAUSED) {
                     // resume play
                     TaskPausePlay taskPausePlay = new TaskPausePlay(1);
                     taskPausePlay.execute(0);
-                } else if (this.playState == 3) {
+                } else if (this.playState == KXDevice.STATE_STOPED) {
                     TaskShuffle taskShuffle = new TaskShuffle(true);
                     taskShuffle.execute(0);
                 }
@@ -576,7 +576,7 @@ public class ActivityRemoteController extends BaseActivity implements View.OnCli
                 break;
             case MSG_STATE_PLAY:
                 this.playState = msg.arg1;
-                if (this.playState == 1) {
+                if (this.playState == KXDevice.STATE_PLAYING) {
                     ibtnPause.setImageResource(R.drawable.btn_selector_remote_controller_pause);
                 } else {
                     ibtnPause.setImageResource(R.drawable.btn_selector_remote_controller_play);
@@ -585,8 +585,8 @@ public class ActivityRemoteController extends BaseActivity implements View.OnCli
             case MSG_STATE_PROGRESS_CHANGED:
                 // Progress reported while neither playing nor paused resets the bar and the text
                 // to 0/0.
-                if (this.playState == 1
-                        || this.playState == 2) {
+                if (this.playState == KXDevice.STATE_PLAYING
+                        || this.playState == KXDevice.STATE_PAUSED) {
                     this.position = msg.arg1;
                     this.duration = msg.arg2;
                     updatePosition();

@@ -71,9 +71,8 @@ public class DialogFragmentSelectAp extends DialogFragment {
                         log.info("req:" + requestCode + " which:" + which +
                                 "  SSID:" + ssidList.get(which).SSID);
 
-                        // 0: an access point was selected
-                        EventEndSelectSSID event =
-                                new EventEndSelectSSID(ssidList.get(which), requestCode, 0);
+                        EventEndSelectSSID event = new EventEndSelectSSID(ssidList.get(which),
+                                requestCode, EventEndSelectSSID.ACTION_OK);
                         EventBusSingleton.getInstance().getEventBus().post(event);
                     }
                 });
@@ -97,12 +96,11 @@ public class DialogFragmentSelectAp extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         log.info("NeutralButton is clicked");
-                        // The refresh event carries a null ScanResult with code 1, so receivers
-                        // must check the code before using the result.
+                        // The refresh event carries a null ScanResult, so receivers must check
+                        // the action before using the result.
                         dialog.dismiss();
-                        // 1: refresh of the list was requested
-                        EventEndSelectSSID event =
-                                new EventEndSelectSSID(null, requestCode, 1);
+                        EventEndSelectSSID event = new EventEndSelectSSID(null, requestCode,
+                                EventEndSelectSSID.ACTION_REFRESH);
                         EventBusSingleton.getInstance().getEventBus().post(event);
                     }
                 });

@@ -46,7 +46,7 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
 	 * The image query uses these generic Files column names, which are the same names the image
 	 * table uses.
 	 */
-	private static String[] cols = {
+	private static String[] imageCols = {
 	        MediaStore.Files.FileColumns._ID,
             MediaStore.Files.FileColumns.DATA,
             MediaStore.Files.FileColumns.TITLE,
@@ -270,7 +270,7 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
     private List<FileItem> getMediaStoreVideos() {
         List<FileItem> list = new ArrayList<>();
         // Every result list starts with the up entry, so it is never empty, and tapping that entry
-        // (type 0) goes back to the categories.
+        // (PARENT_FOLDER) goes back to the categories.
         list.add(new FileItemFolderParent(getString(R.string.up_folder)));
         Cursor cursor = null;
         try {
@@ -340,17 +340,17 @@ public class FragmentLocalMediaStorePage extends BaseFragment implements Adapter
         Cursor cursor = null;
         try {
             cursor = getActivity().getContentResolver().query(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols,
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageCols,
                     null, null, null);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     FileItemImage item = new FileItemImage();
-                    item._id = cursor.getLong(cursor.getColumnIndexOrThrow(cols[0]));
-                    item.path = cursor.getString(cursor.getColumnIndexOrThrow(cols[1]));
-                    item.title = cursor.getString(cursor.getColumnIndexOrThrow(cols[2]));
-                    item.mimeType = cursor.getString(cursor.getColumnIndexOrThrow(cols[3]));
-                    item.file_size = cursor.getLong(cursor.getColumnIndexOrThrow(cols[4]));
+                    item._id = cursor.getLong(cursor.getColumnIndexOrThrow(imageCols[0]));
+                    item.path = cursor.getString(cursor.getColumnIndexOrThrow(imageCols[1]));
+                    item.title = cursor.getString(cursor.getColumnIndexOrThrow(imageCols[2]));
+                    item.mimeType = cursor.getString(cursor.getColumnIndexOrThrow(imageCols[3]));
+                    item.file_size = cursor.getLong(cursor.getColumnIndexOrThrow(imageCols[4]));
                     list.add(item);
                 }
             }
