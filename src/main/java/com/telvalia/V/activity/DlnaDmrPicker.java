@@ -91,9 +91,9 @@ public class DlnaDmrPicker extends BaseActivity implements View.OnClickListener,
 		// Intent extras are read before binding, so hasLocal is already set when
 		// onServiceConnected fills the list.
 		handleIntent(getIntent());
-		Intent dlnaMediaServer = new Intent(this, DlnaServiceImp.class);
+		Intent serviceIntent = new Intent(this, DlnaServiceImp.class);
 		// 绑定DLNA服务，连接成功后回调onServiceConnected
-		bindService(dlnaMediaServer, this, BIND_AUTO_CREATE);
+		bindService(serviceIntent, this, BIND_AUTO_CREATE);
 	}
 
 	@Override
