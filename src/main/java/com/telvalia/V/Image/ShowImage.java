@@ -166,8 +166,8 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 	}
 
 	@Override
-	public void onPageSelected(int i) {
-		updateIndex(i);
+	public void onPageSelected(int position) {
+		updateIndex(position);
 	}
 
 	/**
@@ -175,8 +175,8 @@ public class ShowImage extends BaseActivity implements ServiceConnection, View.O
 	 * does not compete with the scroll.
 	 */
 	@Override
-	public void onPageScrollStateChanged(int i) {
-		switch (i) {
+	public void onPageScrollStateChanged(int state) {
+		switch (state) {
 			case ViewPager.SCROLL_STATE_IDLE:
 				Glide.with(getApplicationContext()).resumeRequests();
 				break;

@@ -262,7 +262,7 @@ public class ActivityRemoteController extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
@@ -502,8 +502,8 @@ public class ActivityRemoteController extends BaseActivity implements View.OnCli
      */
     class StateChangedListener implements KXDevice.OnStateChangedListener {
         @Override
-        public void onVolume(int i) {
-            log.info("vol:" + i);
+        public void onVolume(int volume) {
+            log.info("vol:" + volume);
 
         }
 
@@ -518,20 +518,20 @@ public class ActivityRemoteController extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public void onShuffle(boolean b, int i) {
-            log.info("state:" + b + " content:" + i);
-            if (b) {
+        public void onShuffle(boolean isOpen, int prioStatus) {
+            log.info("state:" + isOpen + " content:" + prioStatus);
+            if (isOpen) {
                 // arg1 carries the reported content mask; the handler reads only what.
-                mHandle.obtainMessage(MSG_STATE_SHUFFLE_ON, i, 0).sendToTarget();
+                mHandle.obtainMessage(MSG_STATE_SHUFFLE_ON, prioStatus, 0).sendToTarget();
             } else {
-                mHandle.obtainMessage(MSG_STATE_SHUFFLE_OFF, i, 0).sendToTarget();
+                mHandle.obtainMessage(MSG_STATE_SHUFFLE_OFF, prioStatus, 0).sendToTarget();
             }
         }
 
         @Override
-        public void onPlayState(int i) {
-            log.info("state:" + i);
-            mHandle.obtainMessage(MSG_STATE_PLAY, i, 0).sendToTarget();
+        public void onPlayState(int playState) {
+            log.info("state:" + playState);
+            mHandle.obtainMessage(MSG_STATE_PLAY, playState, 0).sendToTarget();
         }
 
         @Override
