@@ -396,6 +396,11 @@ public class FragmentDmsPage extends BaseFragment implements
 			loadingDialog.dismiss();
 	}
 	
+	// Items without a resource are listed but have nothing to play, so the click handlers skip them.
+	private static boolean isItemWithResource(Object obj) {
+		return obj instanceof Item && ((Item) obj).getFirstResource() != null;
+	}
+
 	// The FileItem.ItemType of an audio, video or image item; -1 when unknown
 	private int getItemType(Item item){
 		// The class is checked before the resource address. Audio is tested first, then video,
@@ -440,7 +445,7 @@ public class FragmentDmsPage extends BaseFragment implements
 			Object obj = mDmsContentAdapter.getItem(position);
 			// Containers are not handled, and returning false leaves the long click unconsumed.
 			if (obj instanceof Container) {
-			} else if (obj instanceof Item && ((Item) obj).getFirstResource() != null) {
+			} else if (isItemWithResource(obj)) {
 				Item item = (Item) obj;
 				int itemType = getItemType(item);
 				// selectIdx counts only the same-type items that were converted. For example, in
@@ -453,7 +458,7 @@ public class FragmentDmsPage extends BaseFragment implements
 				Object itemObj = null;
 				for (int i = 0; i < count; i++) {
 					itemObj = mDmsContentAdapter.getItem(i);
-					if (itemObj instanceof Item && ((Item) itemObj).getFirstResource() != null) {
+					if (isItemWithResource(itemObj)) {
 						Item tempMedia = (Item) itemObj;
 						if (getItemType(tempMedia) == itemType){
 							tempItem = convertToFileItem(tempMedia);
@@ -499,7 +504,7 @@ public class FragmentDmsPage extends BaseFragment implements
 					browse(selectedService, c.getId());
 				}
 				log.info(c.getTitle() + " is a container~~~");
-			} else if (obj instanceof Item && ((Item) obj).getFirstResource() != null) {
+			} else if (isItemWithResource(obj)) {
 				Item item = (Item) obj;
 				String address = item.getFirstResource().getValue();
 				log.info(item.getTitle() + " is a Item~~~");
@@ -514,7 +519,7 @@ public class FragmentDmsPage extends BaseFragment implements
 					// them. selectIdx is the clicked item's index in md_list, not in the adapter.
 					for (int i = 0; i < count; i++) {
 						itemObj = mDmsContentAdapter.getItem(i);
-						if (itemObj instanceof Item && ((Item) itemObj).getFirstResource() != null) {
+						if (isItemWithResource(itemObj)) {
 							FileItemVideo tempItem = null;
 							if(itemObj instanceof VideoItem){
 								tempItem = new FileItemVideo((VideoItem) itemObj);
@@ -544,7 +549,7 @@ public class FragmentDmsPage extends BaseFragment implements
 					Object itemObj = null;
 					for (int i = 0; i < count; i++) {
 						itemObj = mDmsContentAdapter.getItem(i);
-						if (itemObj instanceof Item && ((Item) itemObj).getFirstResource() != null) {
+						if (isItemWithResource(itemObj)) {
 							tempItem = null;
 							if(itemObj instanceof AudioItem){
 								tempItem = new FileItemAudio((AudioItem) itemObj);
@@ -572,7 +577,7 @@ public class FragmentDmsPage extends BaseFragment implements
 					Object itemObj = null;
 					for (int i = 0; i < count; i++) {
 						itemObj = mDmsContentAdapter.getItem(i);
-						if (itemObj instanceof Item && ((Item) itemObj).getFirstResource() != null) {
+						if (isItemWithResource(itemObj)) {
 							tempItem = null;
 							if(itemObj instanceof ImageItem){
 								tempItem = new FileItemImage((ImageItem) itemObj);
